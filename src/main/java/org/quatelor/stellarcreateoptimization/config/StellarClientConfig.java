@@ -7,6 +7,7 @@ import net.neoforged.fml.event.config.ModConfigEvent;
 import net.neoforged.neoforge.common.ModConfigSpec;
 
 import org.quatelor.stellarcreateoptimization.client.particle.ParticleThrottle;
+import org.quatelor.stellarcreateoptimization.client.waterwheel.WaterWheelLodSettings;
 
 /**
  * Registered only on the physical client, so the load and reload handlers never run on a dedicated
@@ -58,6 +59,9 @@ public final class StellarClientConfig {
     private static final ModConfigSpec.BooleanValue WATER_WHEEL_VBO_ENABLED;
     private static final ModConfigSpec.BooleanValue WATER_WHEEL_RENDER_SHADOWS;
     private static final ModConfigSpec.IntValue WATER_WHEEL_MAX_CACHE_MIB;
+    private static final ModConfigSpec.BooleanValue WATER_WHEEL_LOD_ENABLED;
+    private static final ModConfigSpec.IntValue WATER_WHEEL_LOD_FULL_DETAIL_DISTANCE;
+    private static final ModConfigSpec.IntValue WATER_WHEEL_LOD_LOW_DETAIL_DISTANCE;
     private static final ModConfigSpec.DoubleValue WATER_WHEEL_MAX_UPLOAD_MILLIS_PER_FRAME;
     private static final ModConfigSpec.BooleanValue KINETIC_MACHINE_VBO_ENABLED;
     private static final ModConfigSpec.BooleanValue KINETIC_MACHINE_RENDER_SHADOWS;
@@ -172,6 +176,11 @@ public final class StellarClientConfig {
     private static volatile FrogportSettings frogport = FrogportSettings.DEFAULT;
     private static volatile WaterWheelVboSettings waterWheelVbo = WaterWheelVboSettings.DEFAULT;
     private static volatile KineticMachineVboSettings kineticMachineVbo = KineticMachineVboSettings.DEFAULT;
+    /**
+     * WaterWheelLodSettings.DEFAULT holds the stored defaults with LOD on; before the first load the
+     * proxy stays off, as exact mode requires.
+     */
+    private static volatile WaterWheelLodSettings waterWheelLod = new WaterWheelLodSettings(false, 16, 40);
     /**
      * CopycatKineticVboSettings and AeronauticsSettings have no DEFAULT constant. Their pre-load
      * values are written inline here and must be kept in step with the spec defaults by hand:
@@ -318,6 +327,19 @@ public final class StellarClientConfig {
                         "Shared soft time budget for building and uploading new water wheel and kinetic machine VBOs per rendered frame.",
                         "Additional uploads are deferred after the measured work reaches this budget.")
                 .defineInRange("maxUploadMillisPerFrame", 4.0D, 0.25D, 16.0D);
+        builder.pop();
+
+        builder.push("waterWheelLod");
+        WATER_WHEEL_LOD_ENABLED = builder.comment(
+                        "Render distant water wheels with simplified proxy models while a shaderpack is active and Flywheel's backend is off.",
+                        "Shadow passes always use the low-detail proxy. Requires lossyRendering; exact mode keeps the full model.")
+                .define("enabled", true);
+        WATER_WHEEL_LOD_FULL_DETAIL_DISTANCE = builder
+                .comment("Distance in blocks up to which water wheels keep their full model.")
+                .defineInRange("fullDetailDistance", 16, WaterWheelLodSettings.MIN_DISTANCE, WaterWheelLodSettings.MAX_DISTANCE);
+        WATER_WHEEL_LOD_LOW_DETAIL_DISTANCE = builder
+                .comment("Distance in blocks beyond which water wheels use the low-detail proxy.")
+                .defineInRange("lowDetailDistance", 40, WaterWheelLodSettings.MIN_DISTANCE, WaterWheelLodSettings.MAX_DISTANCE);
         builder.pop();
 
         builder.push("kineticMachineVbo");
@@ -817,6 +839,10 @@ public final class StellarClientConfig {
         return waterWheelVbo;
     }
 
+    public static WaterWheelLodSettings waterWheelLod() {
+        return waterWheelLod;
+    }
+
     public static KineticMachineVboSettings kineticMachineVbo() {
         return kineticMachineVbo;
     }
@@ -986,6 +1012,9 @@ public final class StellarClientConfig {
                 !lossy || WATER_WHEEL_RENDER_SHADOWS.get(),
                 WATER_WHEEL_MAX_CACHE_MIB.get(),
                 WATER_WHEEL_MAX_UPLOAD_MILLIS_PER_FRAME.get());
+        // The LOD proxy is lossy, so exact mode turns it off; the record orders the distances.
+        waterWheelLod = new WaterWheelLodSettings(lossy && WATER_WHEEL_LOD_ENABLED.get(),
+                WATER_WHEEL_LOD_FULL_DETAIL_DISTANCE.get(), WATER_WHEEL_LOD_LOW_DETAIL_DISTANCE.get());
         // Same exact-mode shadow override as the water wheel.
         kineticMachineVbo = new KineticMachineVboSettings(KINETIC_MACHINE_VBO_ENABLED.get(),
                 !lossy || KINETIC_MACHINE_RENDER_SHADOWS.get());

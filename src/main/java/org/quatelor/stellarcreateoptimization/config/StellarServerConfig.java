@@ -17,6 +17,7 @@ public final class StellarServerConfig {
     private static final int DEFAULT_FAN_PERIODIC_FALLBACK_INTERVAL_TICKS = 20;
     private static final int DEFAULT_CONTROLLER_CACHE_LIFETIME = 20;
     private static final boolean DEFAULT_FLUID_GUN_BELT_INDEX_ENABLED = true;
+    private static final int DEFAULT_BOILER_TICK_RATE = 1;
 
     public static final ModConfigSpec SPEC;
 
@@ -24,6 +25,7 @@ public final class StellarServerConfig {
     private static final ModConfigSpec.IntValue FAN_PERIODIC_FALLBACK_INTERVAL_TICKS;
     private static final ModConfigSpec.IntValue CONTROLLER_CACHE_LIFETIME;
     private static final ModConfigSpec.BooleanValue FLUID_GUN_BELT_INDEX_ENABLED;
+    private static final ModConfigSpec.IntValue BOILER_TICK_RATE;
     /**
      * Volatile, so threads other than the one handling config events see the latest refresh.
      */
@@ -31,6 +33,7 @@ public final class StellarServerConfig {
     private static volatile int fanPeriodicFallbackIntervalTicks = DEFAULT_FAN_PERIODIC_FALLBACK_INTERVAL_TICKS;
     private static volatile int controllerCacheLifetime = DEFAULT_CONTROLLER_CACHE_LIFETIME;
     private static volatile boolean fluidGunBeltIndexEnabled = DEFAULT_FLUID_GUN_BELT_INDEX_ENABLED;
+    private static volatile int boilerTickRate = DEFAULT_BOILER_TICK_RATE;
 
     static {
         ModConfigSpec.Builder builder = new ModConfigSpec.Builder();
@@ -73,6 +76,15 @@ public final class StellarServerConfig {
             .define("fluidGunTargetIndexEnabled", DEFAULT_FLUID_GUN_BELT_INDEX_ENABLED);
         builder.pop();
 
+        builder.push("boiler");
+        BOILER_TICK_RATE = builder
+            .comment(
+                "Ticks between steam engine boiler updates; 1 updates every tick, as Create does.",
+                "Higher values do less work but react later to heat and water changes."
+            )
+            .defineInRange("tickRate", DEFAULT_BOILER_TICK_RATE, 1, 20);
+        builder.pop();
+
         SPEC = builder.build();
     }
 
@@ -93,6 +105,10 @@ public final class StellarServerConfig {
 
     public static boolean fluidGunBeltIndexEnabled() {
         return fluidGunBeltIndexEnabled;
+    }
+
+    public static int boilerTickRate() {
+        return boilerTickRate;
     }
 
     @SubscribeEvent
@@ -118,6 +134,7 @@ public final class StellarServerConfig {
         chuteNegativeCacheTicks = CHUTE_NEGATIVE_CACHE_TICKS.get();
         fanPeriodicFallbackIntervalTicks = FAN_PERIODIC_FALLBACK_INTERVAL_TICKS.get();
         controllerCacheLifetime = CONTROLLER_CACHE_LIFETIME.get();
+        boilerTickRate = BOILER_TICK_RATE.get();
         boolean nextBeltIndexEnabled = FLUID_GUN_BELT_INDEX_ENABLED.get();
         // The index is only notified on an actual toggle. The generation is taken before the new
         // flag is published and handed over after it. A negative value means no toggle and skips
@@ -137,6 +154,7 @@ public final class StellarServerConfig {
         chuteNegativeCacheTicks = DEFAULT_CHUTE_NEGATIVE_CACHE_TICKS;
         fanPeriodicFallbackIntervalTicks = DEFAULT_FAN_PERIODIC_FALLBACK_INTERVAL_TICKS;
         controllerCacheLifetime = DEFAULT_CONTROLLER_CACHE_LIFETIME;
+        boilerTickRate = DEFAULT_BOILER_TICK_RATE;
         fluidGunBeltIndexEnabled = DEFAULT_FLUID_GUN_BELT_INDEX_ENABLED;
     }
 }

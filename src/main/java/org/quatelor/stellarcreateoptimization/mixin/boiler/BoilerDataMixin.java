@@ -23,7 +23,7 @@ public abstract class BoilerDataMixin {
     private void stellar$throttleBoilerTick(FluidTankBlockEntity controller, CallbackInfo ci) {
         int tickRate = StellarServerConfig.boilerTickRate();
         // A pending heat level update always runs the full tick
-        if (stellar$tickCounter == 0 || needsHeatLevelUpdate) {
+        if (needsHeatLevelUpdate) {
             stellar$tickCounter = 0;
             return;
         }

@@ -22,7 +22,7 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 import org.quatelor.stellarcreateoptimization.config.StellarServerConfig;
 import org.quatelor.stellarcreateoptimization.logistics.chute.ChuteOptimizationAccess;
-import org.quatelor.stellarcreateoptimization.mixin.accessor.LerpedFloatAccessor;
+import org.quatelor.stellarcreateoptimization.mixin.client.accessor.LerpedFloatRenderAccessor;
 
 @Mixin(ChuteBlockEntity.class)
 public abstract class ChuteBlockEntityMixin implements ChuteOptimizationAccess {
@@ -193,6 +193,13 @@ public abstract class ChuteBlockEntityMixin implements ChuteOptimizationAccess {
         stellar$invalidateTargetChuteCache();
     }
 
+    /**
+     * Create's capability caches already follow block updates, so there is nothing of ours to drop.
+     */
+    @Override
+    public void stellar$invalidateAboveCapabilityCache() {
+    }
+
     @Override
     public void stellar$refreshBehaviourTickPolicy() {
         ChuteBlockEntity chute = (ChuteBlockEntity) (Object) this;
@@ -238,7 +245,7 @@ public abstract class ChuteBlockEntityMixin implements ChuteOptimizationAccess {
             return original.call(itemPosition);
         }
         // Exact chutes read the stored current value directly through the accessor.
-        return ((LerpedFloatAccessor) itemPosition).stellar$getCurrentValue();
+        return ((LerpedFloatRenderAccessor) itemPosition).stellar$getCurrentValue();
     }
 
     @Unique

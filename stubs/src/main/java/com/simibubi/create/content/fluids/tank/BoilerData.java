@@ -1,0 +1,9 @@
+// Stand-in for Create's BoilerData (com.simibubi.create.content.fluids.tank): the members the boiler mixin names.
+package com.simibubi.create.content.fluids.tank;
+
+public class BoilerData {
+    public boolean needsHeatLevelUpdate;
+
+    public void tick(FluidTankBlockEntity controller) {
+    }
+}

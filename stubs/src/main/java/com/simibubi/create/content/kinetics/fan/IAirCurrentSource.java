@@ -1,0 +1,12 @@
+// Stand-in for Create's IAirCurrentSource (com.simibubi.create.content.kinetics.fan): called members only.
+package com.simibubi.create.content.kinetics.fan;
+
+import net.minecraft.core.Direction;
+
+public interface IAirCurrentSource {
+    Direction getAirflowOriginSide();
+
+    Direction getAirFlowDirection();
+
+    float getMaxDistance();
+}

@@ -1,0 +1,12 @@
+// Stand-in for Flywheel's VisualizationContext (dev.engine_room.flywheel.api.visualization): called members only.
+package dev.engine_room.flywheel.api.visualization;
+
+import dev.engine_room.flywheel.api.instance.InstancerProvider;
+
+import net.minecraft.core.Vec3i;
+
+public interface VisualizationContext {
+    InstancerProvider instancerProvider();
+
+    Vec3i renderOrigin();
+}

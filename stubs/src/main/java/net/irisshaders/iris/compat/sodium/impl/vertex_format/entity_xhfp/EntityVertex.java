@@ -1,0 +1,18 @@
+// Stand-in for Iris' extended EntityVertex (net.irisshaders.iris.compat.sodium.impl.vertex_format.entity_xhfp): called members only; writes nothing.
+package net.irisshaders.iris.compat.sodium.impl.vertex_format.entity_xhfp;
+
+import com.mojang.blaze3d.vertex.VertexFormat;
+
+import net.irisshaders.iris.vertices.IrisVertexFormats;
+
+public final class EntityVertex {
+    public static final VertexFormat FORMAT = IrisVertexFormats.ENTITY;
+    public static final int STRIDE = 52;
+
+    private EntityVertex() {
+    }
+
+    public static void write(long ptr, float x, float y, float z, int color, float u, float v, float midU, float midV,
+            int light, int overlay, int normal, int tangent) {
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for Minecraft's BuiltInRegistries (net.minecraft.core.registries): called registries only, empty until filled.
+package net.minecraft.core.registries;
+
+import net.minecraft.world.item.Item;
+
+import net.minecraft.core.MappedRegistry;
+import net.minecraft.core.Registry;
+import net.minecraft.world.level.block.Block;
+
+public final class BuiltInRegistries {
+    public static final Registry<Block> BLOCK = new MappedRegistry<>();
+
+    private BuiltInRegistries() {
+    }
+
+    public static final Registry<Item> ITEM = new MappedRegistry<>();
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's Item (net.minecraft.world.item): identity is the item type.
+package net.minecraft.world.item;
+
+public class Item {
+}

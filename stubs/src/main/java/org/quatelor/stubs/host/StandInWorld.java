@@ -1,0 +1,71 @@
+// Host example's world: a small stand-in level with a Create fan in it, and the events a running game sends.
+package org.quatelor.stubs.host;
+
+import com.simibubi.create.content.kinetics.fan.EncasedFanBlockEntity;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.RenderFrameEvent;
+import net.neoforged.neoforge.event.TagsUpdatedEvent;
+import net.neoforged.neoforge.event.level.ChunkEvent;
+import net.neoforged.neoforge.event.level.LevelEvent;
+import net.neoforged.neoforge.event.tick.LevelTickEvent;
+
+final class StandInWorld {
+    private StandInWorld() {
+    }
+
+    static void run(Dist dist, IEventBus gameBus) {
+        boolean client = dist == Dist.CLIENT;
+        Level level = client ? new ClientLevel() : new ServerLevel(null);
+        if (client) {
+            Minecraft.getInstance().level = (ClientLevel) level;
+            Minecraft.getInstance().player = new LocalPlayer((ClientLevel) level);
+        }
+        EncasedFanBlockEntity fan = new EncasedFanBlockEntity(null, new BlockPos(0, 64, 0),
+                new Block().defaultBlockState().setValue(BlockStateProperties.FACING, Direction.EAST));
+        fan.setSpeed(8);
+        level.setBlockEntity(fan);
+        System.out.println("-- " + level.getClass().getSimpleName() + " with a fan at " + fan.getBlockPos());
+
+        post(gameBus, "level load", new LevelEvent.Load(level));
+        post(gameBus, "chunk load", new ChunkEvent.Load(new LevelChunk(level, new ChunkPos(0, 0)), false));
+        for (int tick = 0; tick < 3; tick++) {
+            level.tickTime();
+            post(gameBus, "level tick " + tick, new LevelTickEvent.Pre(() -> true, level));
+            post(gameBus, null, new LevelTickEvent.Post(() -> true, level));
+            if (client) {
+                post(gameBus, "client tick " + tick, new ClientTickEvent.Pre());
+                post(gameBus, null, new ClientTickEvent.Post());
+                post(gameBus, "frame " + tick, new RenderFrameEvent.Pre());
+                post(gameBus, null, new RenderFrameEvent.Post());
+            }
+        }
+        post(gameBus, "tags updated", new TagsUpdatedEvent(null, false, false));
+        post(gameBus, "chunk unload", new ChunkEvent.Unload(new LevelChunk(level, new ChunkPos(0, 0))));
+        post(gameBus, "level unload", new LevelEvent.Unload(level));
+        if (client) {
+            post(gameBus, "logging out", new ClientPlayerNetworkEvent.LoggingOut());
+        }
+    }
+
+    private static void post(IEventBus bus, String label, Event event) {
+        if (label != null) {
+            System.out.println("-- " + label);
+        }
+        bus.post(event);
+    }
+}
