@@ -111,6 +111,9 @@ public final class ExampleHost {
 
         System.out.println("== configs");
         for (ModConfig config : container.getConfigs()) {
+            if (config.getType() == ModConfig.Type.CLIENT && FMLEnvironment.dist != Dist.CLIENT) {
+                continue; // the loader reads client configs on the physical client only
+            }
             Path file = Path.of("config", config.getFileName());
             ModConfigSpec spec = (ModConfigSpec) config.getSpec();
             if (Files.isRegularFile(file)) {

@@ -39,7 +39,7 @@ final class StandInWorld {
                 new Block().defaultBlockState().setValue(BlockStateProperties.FACING, Direction.EAST));
         fan.setSpeed(8);
         level.setBlockEntity(fan);
-        System.out.println("-- " + level.getClass().getSimpleName() + " with a fan at " + fan.getBlockPos());
+        System.out.println("-- " + level.getClass().getSimpleName() + " with a fan at " + fan.getBlockPos().getX() + "," + fan.getBlockPos().getY() + "," + fan.getBlockPos().getZ());
 
         post(gameBus, "level load", new LevelEvent.Load(level));
         post(gameBus, "chunk load", new ChunkEvent.Load(new LevelChunk(level, new ChunkPos(0, 0)), false));
