@@ -13,10 +13,6 @@ public final class Mth {
         return (float) Math.sin(value);
     }
 
-    public static float cos(float value) {
-        return (float) Math.cos(value);
-    }
-
     public static int floor(double value) {
         return (int) Math.floor(value);
     }

@@ -2,9 +2,8 @@ package org.quatelor.stellarcreateoptimization.client.belt;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
+import com.simibubi.create.content.kinetics.base.KineticBlockEntity;
 import com.simibubi.create.content.kinetics.belt.BeltBlockEntity;
-
-import dev.engine_room.flywheel.lib.util.ShadersModHelper;
 
 import net.createmod.catnip.render.SuperByteBuffer;
 import net.minecraft.client.renderer.MultiBufferSource;
@@ -13,7 +12,7 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.LoadingModList;
 
 import org.quatelor.stellarcreateoptimization.StellarCreateOptimization;
-import org.quatelor.stellarcreateoptimization.config.StellarClientConfig;
+import org.quatelor.stellarcreateoptimization.client.waterwheel.PersistentKineticVboCache;
 
 /**
  * This is the entry point for the belt VBO and cache paths. Every render method returns false when
@@ -101,19 +100,14 @@ public final class BeltBodyVboCompatibility {
 
     /**
      * Kinetic machines are skipped only during a shadow pass, and only when the VBO path is
-     * enabled with shadows turned off.
+     * enabled with shadows turned off. The kinetic cache owns that decision.
      */
-    public static boolean shouldSkipKineticMachineRender() {
-        return isAvailable()
-                && StellarClientConfig.kineticMachineVbo().enabled()
-                && ShadersModHelper.isRenderingShadowPass()
-                && !StellarClientConfig.kineticMachineVbo().renderShadows();
+    public static boolean shouldSkipKineticMachineRender(KineticBlockEntity blockEntity) {
+        return isAvailable() && PersistentKineticVboCache.shouldSkipKineticMachineRender(blockEntity);
     }
 
-    public static boolean renderKineticMachine(SuperByteBuffer buffer, PoseStack poseStack, VertexConsumer consumer) {
-        return isAvailable()
-                && StellarClientConfig.kineticMachineVbo().enabled()
-                && BeltBodyVboCache.renderKineticMachine(buffer, poseStack, consumer,
-                        StellarClientConfig.kineticMachineVbo().renderShadows());
+    public static boolean renderKineticMachine(KineticBlockEntity blockEntity, SuperByteBuffer buffer,
+            PoseStack poseStack, VertexConsumer consumer) {
+        return isAvailable() && PersistentKineticVboCache.renderKineticMachine(blockEntity, buffer, poseStack, consumer);
     }
 }

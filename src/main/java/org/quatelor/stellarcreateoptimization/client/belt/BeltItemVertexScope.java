@@ -7,9 +7,8 @@ import com.mojang.blaze3d.vertex.VertexFormat;
 import com.simibubi.create.content.kinetics.belt.BeltBlockEntity;
 import com.simibubi.create.content.logistics.box.PackageItem;
 
-import me.jellysquid.mods.sodium.client.model.quad.ModelQuadView;
-
 import net.caffeinemc.mods.sodium.api.vertex.buffer.VertexBufferWriter;
+import net.caffeinemc.mods.sodium.client.model.quad.ModelQuadView;
 import net.irisshaders.iris.vertices.IrisExtendedBufferBuilder;
 import net.irisshaders.iris.vertices.IrisVertexFormats;
 import net.minecraft.client.renderer.block.model.BakedQuad;
@@ -19,7 +18,7 @@ import net.minecraft.client.resources.model.BakedModel;
 import net.minecraft.client.resources.model.SimpleBakedModel;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
-import net.minecraftforge.fml.ModList;
+import net.neoforged.fml.ModList;
 
 import org.quatelor.stellarcreateoptimization.client.chute.ChuteItemExtendedVertexWriter;
 import org.quatelor.stellarcreateoptimization.config.StellarClientConfig;
@@ -107,13 +106,13 @@ public final class BeltItemVertexScope {
         State state = current();
         State parent = parent();
         // The parent stack must be the identical instance, and the model must be the very one the
-        // renderer resolves for it through m_115103_().m_109406_().
+        // renderer resolves for it through getItemModelShaper().getItemModel().
         if (state == null || parent == null || parent.stage != Stage.BELT || stack != parent.stack
                 || displayContext != ItemDisplayContext.FIXED
                 || leftHand
                 || !hasStableStack(stack)
                 || !isStableModel(model)
-                || renderer.m_115103_().m_109406_(stack) != model) {
+                || renderer.getItemModelShaper().getItemModel(stack) != model) {
             return;
         }
 
@@ -139,7 +138,7 @@ public final class BeltItemVertexScope {
         }
 
         VertexBufferWriter writer = VertexBufferWriter.tryOf(consumer);
-        PoseStack.Pose matrices = poses.m_85850_();
+        PoseStack.Pose matrices = poses.last();
         if (writer == null || !ChuteItemExtendedVertexWriter.supportsPose(matrices)) {
             return;
         }
@@ -167,25 +166,25 @@ public final class BeltItemVertexScope {
     }
 
     /**
-     * Rejects stacks that pass m_41619_, m_41782_ or m_41790_, and Create packages.
+     * Rejects stacks that are empty, carry component changes or foil, and Create packages.
      */
     private static boolean hasStableStack(ItemStack stack) {
-        return !stack.m_41619_()
-                && !stack.m_41782_()
-                && !stack.m_41790_()
+        return !stack.isEmpty()
+                && stack.isComponentsPatchEmpty()
+                && !stack.hasFoil()
                 && !PackageItem.isPackage(stack);
     }
 
     /**
-     * Only an exact SimpleBakedModel that fails m_7521_, whose overrides are the base
+     * Only an exact SimpleBakedModel that is not a custom renderer, whose overrides are the base
      * ItemOverrides class with an empty list.
      */
     private static boolean isStableModel(BakedModel model) {
-        if (model == null || model.getClass() != SimpleBakedModel.class || model.m_7521_()) {
+        if (model == null || model.getClass() != SimpleBakedModel.class || model.isCustomRenderer()) {
             return false;
         }
 
-        ItemOverrides overrides = model.m_7343_();
+        ItemOverrides overrides = model.getOverrides();
         return overrides.getClass() == ItemOverrides.class && overrides.getOverrides().isEmpty();
     }
 

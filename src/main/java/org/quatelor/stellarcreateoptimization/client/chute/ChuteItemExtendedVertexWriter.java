@@ -7,13 +7,12 @@ import com.simibubi.create.content.logistics.chute.ChuteBlockEntity;
 import java.util.IdentityHashMap;
 import java.util.Map;
 
-import me.jellysquid.mods.sodium.client.model.quad.ModelQuadView;
-import me.jellysquid.mods.sodium.client.util.ModelQuadUtil;
-
 import net.caffeinemc.mods.sodium.api.math.MatrixHelper;
 import net.caffeinemc.mods.sodium.api.util.ColorARGB;
 import net.caffeinemc.mods.sodium.api.util.NormI8;
 import net.caffeinemc.mods.sodium.api.vertex.buffer.VertexBufferWriter;
+import net.caffeinemc.mods.sodium.client.model.quad.ModelQuadView;
+import net.caffeinemc.mods.sodium.client.util.ModelQuadUtil;
 import net.irisshaders.iris.compat.sodium.impl.vertex_format.entity_xhfp.EntityVertex;
 import net.minecraft.core.Direction;
 import net.minecraft.world.item.ItemStack;
@@ -63,7 +62,7 @@ public final class ChuteItemExtendedVertexWriter {
         ItemStack stack = chute.getItem();
         // Stacks rejected here, packages always among them, render through the normal path and
         // leave the scope depth unchanged.
-        if (stack.m_41619_() || stack.m_41790_() || stack.m_41782_() || PackageItem.isPackage(stack)) {
+        if (stack.isEmpty() || stack.hasFoil() || !stack.isComponentsPatchEmpty() || PackageItem.isPackage(stack)) {
             return false;
         }
 
@@ -90,7 +89,7 @@ public final class ChuteItemExtendedVertexWriter {
             return false;
         }
 
-        Matrix3f normalMatrix = matrices.m_252943_();
+        Matrix3f normalMatrix = matrices.normal();
         // Unsupported poses are counted and handed back to the caller instead of being written
         // with wrong normals.
         if (chuteScope && !supportsPose(matrices)) {
@@ -111,7 +110,7 @@ public final class ChuteItemExtendedVertexWriter {
             miss = true;
         }
 
-        writeVertices(writer, matrices.m_252922_(), normalMatrix, template, color, light, overlay);
+        writeVertices(writer, matrices.pose(), normalMatrix, template, color, light, overlay);
         if (chuteScope) {
             wroteCurrentItem = true;
             ChuteRenderDiagnostics.recordExtendedQuad(miss);
@@ -129,8 +128,8 @@ public final class ChuteItemExtendedVertexWriter {
      * matrix: a rotation scaled by 0.5 gives 0.5. Every entry must then match within 0.5 * 1E-3.
      */
     public static boolean supportsPose(PoseStack.Pose matrices) {
-        Matrix3f normal = matrices.m_252943_();
-        Matrix4f transform = matrices.m_252922_();
+        Matrix3f normal = matrices.normal();
+        Matrix4f transform = matrices.pose();
         // The bottom row must be (0, 0, 0, 1), so projective terms are rejected while translation
         // is allowed.
         if (!isPositiveRotation(normal) || !transform.isFinite() || transform.m03() != 0f
@@ -184,12 +183,12 @@ public final class ChuteItemExtendedVertexWriter {
             colors[vertexIndex] = quad.getColor(vertexIndex);
             lights[vertexIndex] = quad.getLight(vertexIndex);
 
-            int packedNormal = quad.getForgeNormal(vertexIndex);
+            int packedNormal = quad.getVertexNormal(vertexIndex);
             // When the normal's xyz bytes are all zero, the light face direction is used instead.
             if ((packedNormal & 0x00FFFFFF) == 0) {
-                normals[positionIndex] = lightFace.m_122429_();
-                normals[positionIndex + 1] = lightFace.m_122430_();
-                normals[positionIndex + 2] = lightFace.m_122431_();
+                normals[positionIndex] = lightFace.getStepX();
+                normals[positionIndex + 1] = lightFace.getStepY();
+                normals[positionIndex + 2] = lightFace.getStepZ();
             } else {
                 normals[positionIndex] = NormI8.unpackX(packedNormal);
                 normals[positionIndex + 1] = NormI8.unpackY(packedNormal);

@@ -18,7 +18,6 @@ import java.util.function.Consumer;
 import net.createmod.catnip.animation.LerpedFloat;
 import net.minecraft.client.Camera;
 import net.minecraft.client.renderer.texture.OverlayTexture;
-import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.util.Mth;
 import net.minecraft.world.item.Item;
@@ -223,11 +222,12 @@ public final class ChuteItemVisual extends AbstractBlockEntityVisual<ChuteBlockE
     }
 
     private boolean shouldRenderDetailedModel(Camera camera) {
-        BlockPos visualPosition = getVisualPosition();
+        // The camera position is absolute, so measure from the absolute block position; the visual
+        // position is relative to Flywheel's render origin.
         Vec3 cameraPosition = camera.getPosition();
-        double xDistance = visualPosition.getX() + 0.5D - cameraPosition.x;
-        double yDistance = visualPosition.getY() + 0.5D - cameraPosition.y;
-        double zDistance = visualPosition.getZ() + 0.5D - cameraPosition.z;
+        double xDistance = pos.getX() + 0.5D - cameraPosition.x;
+        double yDistance = pos.getY() + 0.5D - cameraPosition.y;
+        double zDistance = pos.getZ() + 0.5D - cameraPosition.z;
         double distanceSquared = xDistance * xDistance + yDistance * yDistance + zDistance * zDistance;
         // Squared comparison avoids a square root; a chute 12 blocks away still gets the detailed
         // model.

@@ -35,6 +35,10 @@ public final class ChuteRenderDiagnostics {
     private static final LongAdder REJECTED_MODELS = new LongAdder();
     private static final LongAdder SECTION_REBUILDS = new LongAdder();
     private static final LongAdder DIRTY_SECTION_REBUILDS = new LongAdder();
+    private static final LongAdder EXTENDED_ITEMS = new LongAdder();
+    private static final LongAdder EXTENDED_QUADS = new LongAdder();
+    private static final LongAdder EXTENDED_TEMPLATE_MISSES = new LongAdder();
+    private static final LongAdder EXTENDED_FALLBACK_QUADS = new LongAdder();
     /**
      * Drained reasons keep their key with a zero count and are skipped when reported, so the map
      * holds every distinct reason ever recorded.
@@ -110,6 +114,27 @@ public final class ChuteRenderDiagnostics {
         }
     }
 
+    /**
+     * The extended counters come from ChuteItemExtendedVertexWriter: items with at least one quad
+     * written, quads written (a miss built a new quad template), and quads handed back because
+     * their pose was not supported.
+     */
+    static void recordExtendedItem() {
+        EXTENDED_ITEMS.increment();
+    }
+
+    static void recordExtendedQuad(boolean templateMiss) {
+        EXTENDED_QUADS.increment();
+
+        if (templateMiss) {
+            EXTENDED_TEMPLATE_MISSES.increment();
+        }
+    }
+
+    static void recordExtendedFallbackQuad() {
+        EXTENDED_FALLBACK_QUADS.increment();
+    }
+
     public static void maybeLog() {
         long now = System.nanoTime();
         long nextLogTime = NEXT_LOG_TIME.get();
@@ -139,13 +164,18 @@ public final class ChuteRenderDiagnostics {
         long rejectedModels = REJECTED_MODELS.sumThenReset();
         long sectionRebuilds = SECTION_REBUILDS.sumThenReset();
         long dirtySectionRebuilds = DIRTY_SECTION_REBUILDS.sumThenReset();
+        long extendedItems = EXTENDED_ITEMS.sumThenReset();
+        long extendedQuads = EXTENDED_QUADS.sumThenReset();
+        long extendedTemplateMisses = EXTENDED_TEMPLATE_MISSES.sumThenReset();
+        long extendedFallbackQuads = EXTENDED_FALLBACK_QUADS.sumThenReset();
         String rejectionReasons = drainRejectionReasons();
 
         // vboBuilds and dirtySectionRebuilds are left out, and every dirty rebuild is also counted
         // in sectionRebuilds. A window with only VBO builds counts as idle.
         long totalActivity = berSkippedItems + vboItems + directItems + vanillaItems
                 + retainedEmptySlots + reusedSlots + swappedSlots
-                + builtModels + rejectedModels + sectionRebuilds;
+                + builtModels + rejectedModels + sectionRebuilds
+                + extendedQuads + extendedFallbackQuads;
 
         // The counters were already reset above, so the numbers from an idle window are dropped.
         if (totalActivity == 0) {
@@ -155,7 +185,8 @@ public final class ChuteRenderDiagnostics {
         String message = "Chute rendering diagnostics/30s: routes[berSkipped={}, vbo={}, direct={}, vanilla={}], "
                 + "slots[emptyRetained={}, reused={}, swapped={}], "
                 + "models[built={}, rejected={}, reasons={}, lastRejected={}, vboBuilds={}], "
-                + "sectionCache[rebuilds={}, dirtyRebuilds={}]";
+                + "sectionCache[rebuilds={}, dirtyRebuilds={}], "
+                + "extended[items={}, quads={}, templateMisses={}, fallbackQuads={}]";
 
         // The order must match the placeholders in the message, where vboBuilds comes after
         // lastRejected inside the models group.
@@ -163,7 +194,8 @@ public final class ChuteRenderDiagnostics {
                 berSkippedItems, vboItems, directItems, vanillaItems,
                 retainedEmptySlots, reusedSlots, swappedSlots,
                 builtModels, rejectedModels, rejectionReasons, getLastRejectedItem(), vboBuilds,
-                sectionRebuilds, dirtySectionRebuilds
+                sectionRebuilds, dirtySectionRebuilds,
+                extendedItems, extendedQuads, extendedTemplateMisses, extendedFallbackQuads
         };
 
         // The report is logged at info only when items fell back to vanilla or models were

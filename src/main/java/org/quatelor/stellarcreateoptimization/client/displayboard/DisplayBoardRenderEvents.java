@@ -5,6 +5,10 @@ import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.client.event.ModelEvent;
 
+import org.quatelor.stellarcreateoptimization.client.blazeburner.BlazeBurnerVboCache;
+import org.quatelor.stellarcreateoptimization.client.frogport.FrogportVboCache;
+import org.quatelor.stellarcreateoptimization.client.waterwheel.KineticVboCompatibility;
+
 @EventBusSubscriber(modid = "stellarcreateoptimization", value = Dist.CLIENT)
 public final class DisplayBoardRenderEvents {
 
@@ -19,5 +23,11 @@ public final class DisplayBoardRenderEvents {
         DisplayBoardTextRenderer.onResourceReload();
         DisplayBoardRenderState.onResourceReload();
         DisplayBoardCogVboBridge.onResourceReload();
+        // The blaze burner and frogport VBOs are dropped on the same reload, behind the check
+        // that gates their frame and world hooks.
+        if (KineticVboCompatibility.isAvailable()) {
+            BlazeBurnerVboCache.onResourceReload();
+            FrogportVboCache.onResourceReload();
+        }
     }
 }

@@ -8,6 +8,7 @@ import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
 
 import org.quatelor.stellarcreateoptimization.client.belt.BeltBodyVboCache;
 import org.quatelor.stellarcreateoptimization.client.belt.BeltBodyVboCompatibility;
+import org.quatelor.stellarcreateoptimization.client.particle.BlockBreakEffectLimiter;
 
 @EventBusSubscriber(modid = "stellarcreateoptimization", value = Dist.CLIENT)
 public final class ClientResourceReloadEvents {
@@ -22,6 +23,8 @@ public final class ClientResourceReloadEvents {
             if (BeltBodyVboCompatibility.isAvailable()) {
                 BeltBodyVboCache.onResourceReload();
             }
+            // A reload releases the block-break dust budget, as its option promises.
+            BlockBreakEffectLimiter.clear();
         });
     }
 }

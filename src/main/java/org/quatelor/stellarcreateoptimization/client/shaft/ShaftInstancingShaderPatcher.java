@@ -124,7 +124,8 @@ public final class ShaftInstancingShaderPatcher {
             variant.light()
         ));
         if (fragmentMatrices) {
-            patched.put(PatchShaderType.FRAGMENT, patchStage(fragment, false, true, false, false));
+            // Same inverse as the vertex stage: the colored variant's matrices are general affine.
+            patched.put(PatchShaderType.FRAGMENT, patchStage(fragment, false, true, variant.color(), false));
         }
         return patched;
     }

@@ -16,7 +16,7 @@ import net.minecraft.core.BlockPos;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
-import org.quatelor.stellarcreateoptimization.client.FanParticleClientState;
+import org.quatelor.stellarcreateoptimization.client.fan.FanParticleClientState;
 
 /**
  * Particles share one light value per level, game tick and block. Each particle fetches the fan's

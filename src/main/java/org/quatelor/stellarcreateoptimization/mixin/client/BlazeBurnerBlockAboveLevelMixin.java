@@ -10,7 +10,7 @@ import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
-import org.quatelor.stellarcreateoptimization.client.BlazeBurnerClientState;
+import org.quatelor.stellarcreateoptimization.client.blazeburner.BlazeBurnerClientState;
 
 /**
  * Reports each block or block-entity change to BlazeBurnerClientState.blockAboveChanged, passing

@@ -25,18 +25,20 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 import org.quatelor.stellarcreateoptimization.behavior.SmartBehaviourSnapshotAccess;
 import org.quatelor.stellarcreateoptimization.client.belt.BeltClientTickCache;
 import org.quatelor.stellarcreateoptimization.client.belt.BeltKineticEffectAccess;
+import org.quatelor.stellarcreateoptimization.client.cogwheel.CogwheelRenderCacheAccess;
 import org.quatelor.stellarcreateoptimization.client.millstone.MillstoneRenderCacheAccess;
 import org.quatelor.stellarcreateoptimization.client.shaft.ShaftRenderCacheAccess;
 import org.quatelor.stellarcreateoptimization.client.shaft.ShaftRenderOptimization;
 import org.quatelor.stellarcreateoptimization.client.waterwheel.KineticMachineVboHandleAccess;
 
 /**
- * Adds per-block-entity client caches to every kinetic block entity: shaft render data, machine
- * VBO handles and the millstone LOD decision. The block entity owns them, so the caches are
- * dropped with it.
+ * Adds per-block-entity client caches to every kinetic block entity: shaft and cogwheel render
+ * data, machine VBO handles and the millstone LOD decision. The block entity owns them, so the
+ * caches are dropped with it.
  */
 @Mixin(KineticBlockEntity.class)
-public abstract class KineticBlockEntityClientMixin implements KineticMachineVboHandleAccess, ShaftRenderCacheAccess, MillstoneRenderCacheAccess {
+public abstract class KineticBlockEntityClientMixin implements KineticMachineVboHandleAccess, ShaftRenderCacheAccess, MillstoneRenderCacheAccess,
+        CogwheelRenderCacheAccess {
     @Shadow(remap = false) protected KineticEffectHandler effects;
     @Shadow(remap = false) public int preventSpeedUpdate;
 
@@ -53,6 +55,11 @@ public abstract class KineticBlockEntityClientMixin implements KineticMachineVbo
      * Long.MIN_VALUE makes the first validated generation differ, so the caches start cleared.
      */
     @Unique private long stellar$shaftResourceGeneration = Long.MIN_VALUE;
+    @Unique private BlockState stellar$cachedCogwheelRenderTypeState;
+    @Unique private RenderType stellar$cachedCogwheelRenderType;
+    @Unique private BlockState stellar$cachedCogwheelRotatedModelState;
+    @Unique private SuperByteBuffer stellar$cachedCogwheelRotatedModel;
+    @Unique private long stellar$cogwheelResourceGeneration = Long.MIN_VALUE;
     @Unique private long stellar$millstoneLodFrame = Long.MIN_VALUE;
     @Unique private boolean stellar$millstoneLodSkip;
 
@@ -68,6 +75,12 @@ public abstract class KineticBlockEntityClientMixin implements KineticMachineVbo
     )
     private void stellar$initializeShaftCache(BlockEntityType<?> type, BlockPos pos, BlockState state, CallbackInfo ci) {
         ShaftRenderOptimization.updateCachedState(this, state);
+    }
+
+    @Override
+    public float stellar$getOverStressedEffect() {
+        // The effect handler keeps the value; its belt client mixin exposes it.
+        return ((BeltKineticEffectAccess) this.effects).stellar$getOverStressedEffect();
     }
 
     @Override
@@ -103,6 +116,12 @@ public abstract class KineticBlockEntityClientMixin implements KineticMachineVbo
 
     @Override
     public boolean stellar$isCachedShaft() {
+        // A state replaced in place (a wrenched shaft keeps its block entity) refreshes the cache,
+        // so the axis and render state never lag behind the block.
+        BlockState current = ((KineticBlockEntity) (Object) this).getBlockState();
+        if (stellar$shaftCacheState != current) {
+            ShaftRenderOptimization.updateCachedState(this, current);
+        }
         return stellar$cachedShaft;
     }
 
@@ -186,6 +205,53 @@ public abstract class KineticBlockEntityClientMixin implements KineticMachineVbo
         stellar$cachedShaftRenderType = null;
         stellar$cachedShaftRotatedModelState = null;
         stellar$cachedShaftRotatedModel = null;
+    }
+
+    @Override
+    public RenderType stellar$getCachedCogwheelRenderType(BlockState renderedState, long resourceGeneration) {
+        stellar$validateCogwheelResourceGeneration(resourceGeneration);
+        return stellar$cachedCogwheelRenderTypeState == renderedState ? stellar$cachedCogwheelRenderType : null;
+    }
+
+    @Override
+    public void stellar$setCachedCogwheelRenderType(
+            BlockState renderedState,
+            RenderType renderType,
+            long resourceGeneration
+    ) {
+        stellar$validateCogwheelResourceGeneration(resourceGeneration);
+        stellar$cachedCogwheelRenderTypeState = renderedState;
+        stellar$cachedCogwheelRenderType = renderType;
+    }
+
+    @Override
+    public SuperByteBuffer stellar$getCachedCogwheelRotatedModel(BlockState renderedState, long resourceGeneration) {
+        stellar$validateCogwheelResourceGeneration(resourceGeneration);
+        return stellar$cachedCogwheelRotatedModelState == renderedState ? stellar$cachedCogwheelRotatedModel : null;
+    }
+
+    @Override
+    public void stellar$setCachedCogwheelRotatedModel(
+            BlockState renderedState,
+            SuperByteBuffer model,
+            long resourceGeneration
+    ) {
+        stellar$validateCogwheelResourceGeneration(resourceGeneration);
+        stellar$cachedCogwheelRotatedModelState = renderedState;
+        stellar$cachedCogwheelRotatedModel = model;
+    }
+
+    /**
+     * Same rule as the shaft slots: a new resource generation drops both cogwheel entries.
+     */
+    @Unique
+    private void stellar$validateCogwheelResourceGeneration(long resourceGeneration) {
+        if (stellar$cogwheelResourceGeneration == resourceGeneration) return;
+        stellar$cogwheelResourceGeneration = resourceGeneration;
+        stellar$cachedCogwheelRenderTypeState = null;
+        stellar$cachedCogwheelRenderType = null;
+        stellar$cachedCogwheelRotatedModelState = null;
+        stellar$cachedCogwheelRotatedModel = null;
     }
 
     /**

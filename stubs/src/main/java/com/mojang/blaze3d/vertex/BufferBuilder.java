@@ -4,6 +4,7 @@ package com.mojang.blaze3d.vertex;
 public class BufferBuilder implements VertexConsumer {
     private final VertexFormat format;
     private final VertexFormat.Mode mode;
+    private int vertices;
 
     public BufferBuilder(ByteBufferBuilder buffer, VertexFormat.Mode mode, VertexFormat format) {
         this.mode = mode;

@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's ByteBufferBuilder (com.mojang.blaze3d.vertex): called members only; no native memory.
 package com.mojang.blaze3d.vertex;
 
-import java.nio.ByteBuffer;
-
 import javax.annotation.Nullable;
 
 public class ByteBufferBuilder implements AutoCloseable {
@@ -23,10 +21,6 @@ public class ByteBufferBuilder implements AutoCloseable {
     }
 
     public class Result implements AutoCloseable {
-        public ByteBuffer byteBuffer() {
-            return ByteBuffer.allocate(0);
-        }
-
         @Override
         public void close() {
         }

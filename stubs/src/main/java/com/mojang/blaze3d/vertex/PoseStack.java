@@ -66,6 +66,7 @@ public class PoseStack {
     public static final class Pose {
         final Matrix4f pose;
         final Matrix3f normal;
+        boolean trustedNormals = true;
 
         Pose(Matrix4f pose, Matrix3f normal) {
             this.pose = pose;

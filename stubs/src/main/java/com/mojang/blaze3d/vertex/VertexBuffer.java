@@ -6,6 +6,10 @@ import net.minecraft.client.renderer.ShaderInstance;
 import org.joml.Matrix4f;
 
 public class VertexBuffer implements AutoCloseable {
+    private int indexCount;
+    private VertexFormat.Mode mode;
+    private VertexFormat.IndexType indexType;
+
     public VertexBuffer(Usage usage) {
     }
 
@@ -16,6 +20,10 @@ public class VertexBuffer implements AutoCloseable {
     }
 
     public void upload(MeshData meshData) {
+    }
+
+    private VertexFormat.IndexType getIndexType() {
+        return indexType;
     }
 
     public void draw() {

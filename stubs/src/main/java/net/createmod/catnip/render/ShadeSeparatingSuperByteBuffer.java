@@ -20,6 +20,8 @@ public class ShadeSeparatingSuperByteBuffer implements SuperByteBuffer {
     private boolean hasCustomLight;
     private int packedLight;
     private boolean useLevelLight;
+    private net.minecraft.world.level.BlockAndTintGetter levelWithLight;
+    private org.joml.Matrix4f lightTransform;
 
     public ShadeSeparatingSuperByteBuffer(TemplateMesh template) {
         this.template = template;

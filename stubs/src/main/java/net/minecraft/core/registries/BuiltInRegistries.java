@@ -10,6 +10,9 @@ import net.minecraft.world.level.block.Block;
 public final class BuiltInRegistries {
     public static final Registry<Block> BLOCK = new MappedRegistry<>();
 
+    public static final Registry<net.minecraft.world.level.block.entity.BlockEntityType<?>> BLOCK_ENTITY_TYPE =
+            new MappedRegistry<>();
+
     private BuiltInRegistries() {
     }
 

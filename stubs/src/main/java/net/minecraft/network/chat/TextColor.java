@@ -8,10 +8,6 @@ public final class TextColor {
         this.value = value;
     }
 
-    public static TextColor fromRgb(int color) {
-        return new TextColor(color & 0xFFFFFF);
-    }
-
     public int getValue() {
         return value;
     }

@@ -131,7 +131,7 @@ public final class ExampleHost {
         }
 
         System.out.println("== world");
-        StandInWorld.run(FMLEnvironment.dist, gameBus);
+        StandInWorld.run(FMLEnvironment.dist, modBus, gameBus);
         System.out.println("== done");
     }
 

@@ -32,7 +32,7 @@ public abstract class ItemStackHandlerSawListMixin {
         // Subclasses and other handlers keep the plain list. getClass gives the runtime class even
         // while the superclass constructor is running.
         if (!StellarClientConfig.sawIdleClientFastPathsEnabled()
-                || getClass() != ProcessingInventory.class
+                || ((Object) this).getClass() != ProcessingInventory.class
                 || defaultValue != ItemStack.EMPTY) return original.call(size, defaultValue);
 
         Minecraft minecraft = Minecraft.getInstance();

@@ -103,7 +103,7 @@ public abstract class IrisFullyBufferedWaterWheelMixin {
             allow = 2,
             remap = false
     )
-    private void stellar$drawBeforeClear(RenderType type, Operation<Void> original) {
+    private void stellar$drawBeforeClear(RenderType type, Operation<Void> original) throws Throwable {
         // Queued VBOs are drawn while the render type's state is still set up. Drawing them after
         // clearRenderState would lose that state. Here the main instances are drawn before the
         // belt body, which is not the capture order.

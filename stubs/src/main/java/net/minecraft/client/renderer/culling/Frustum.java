@@ -7,4 +7,9 @@ public class Frustum {
     public boolean isVisible(AABB bounds) {
         return true;
     }
+
+    private final org.joml.FrustumIntersection intersection = new org.joml.FrustumIntersection();
+    private double camX;
+    private double camY;
+    private double camZ;
 }

@@ -1,0 +1,47 @@
+package org.quatelor.stellarcreateoptimization.mixin.client.aeronautics;
+
+import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
+import com.llamalad7.mixinextras.injector.wrapoperation.WrapOperation;
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
+
+import net.createmod.catnip.render.SuperByteBuffer;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Pseudo;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Coerce;
+import org.quatelor.stellarcreateoptimization.client.copycat.CopycatKineticVboCache;
+
+/**
+ * Simulated steering wheel. The plugin applies this only when the renderer's renderSafe matches
+ * its probed fingerprint with 1 renderInto call; each buffer goes to the rigid-part VBO cache,
+ * and the original draw runs only when the cache declines it.
+ */
+@Pseudo
+@Mixin(targets = "dev.simulated_team.simulated.content.blocks.steering_wheel.SteeringWheelRenderer")
+public abstract class SteeringWheelRendererVboMixin {
+    @WrapOperation(
+        method = "renderSafe(Ldev/simulated_team/simulated/content/blocks/steering_wheel/SteeringWheelBlockEntity;FLcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/client/renderer/MultiBufferSource;II)V",
+        at = @At(
+            value = "INVOKE",
+            target = "Lnet/createmod/catnip/render/SuperByteBuffer;renderInto(Lcom/mojang/blaze3d/vertex/PoseStack;Lcom/mojang/blaze3d/vertex/VertexConsumer;)V",
+            remap = false
+        ),
+        require = 1,
+        allow = 1,
+        remap = false
+    )
+    private void stellar$renderCachedPart(
+        SuperByteBuffer part,
+        PoseStack poseStack,
+        VertexConsumer consumer,
+        Operation<Void> original,
+        // The addon's block entity, captured from renderSafe's first argument.
+        @Coerce Object blockEntity
+    ) {
+        if (!CopycatKineticVboCache.renderAeronauticsPart(blockEntity, part, poseStack, consumer)) {
+            original.call(part, poseStack, consumer);
+        }
+    }
+}

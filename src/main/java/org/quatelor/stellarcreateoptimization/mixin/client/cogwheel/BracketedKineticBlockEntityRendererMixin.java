@@ -1,0 +1,36 @@
+package org.quatelor.stellarcreateoptimization.mixin.client.cogwheel;
+
+import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
+import com.llamalad7.mixinextras.injector.wrapoperation.WrapOperation;
+import com.llamalad7.mixinextras.sugar.Local;
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
+import com.simibubi.create.content.kinetics.simpleRelays.BracketedKineticBlockEntity;
+import com.simibubi.create.content.kinetics.simpleRelays.BracketedKineticBlockEntityRenderer;
+
+import net.createmod.catnip.render.SuperByteBuffer;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.quatelor.stellarcreateoptimization.client.waterwheel.PersistentKineticVboCache;
+
+/**
+ * The large cogwheel draws its shaft directly rather than through renderRotatingBuffer. That
+ * buffer goes to the persistent kinetic VBO cache; the original draw runs only when the cache
+ * declines it.
+ */
+@Mixin(BracketedKineticBlockEntityRenderer.class)
+public abstract class BracketedKineticBlockEntityRendererMixin {
+    @WrapOperation(method = "renderSafe(Lcom/simibubi/create/content/kinetics/simpleRelays/BracketedKineticBlockEntity;FLcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/client/renderer/MultiBufferSource;II)V",
+            at = @At(value = "INVOKE",
+                    target = "Lnet/createmod/catnip/render/SuperByteBuffer;renderInto(Lcom/mojang/blaze3d/vertex/PoseStack;Lcom/mojang/blaze3d/vertex/VertexConsumer;)V",
+                    remap = false),
+            require = 1, remap = false)
+    private void stellar$renderCachedLargeCogShaft(SuperByteBuffer shaft, PoseStack poseStack, VertexConsumer consumer,
+                                                   Operation<Void> original,
+                                                   @Local(argsOnly = true) BracketedKineticBlockEntity blockEntity) {
+        if (!PersistentKineticVboCache.renderKineticMachine(blockEntity, shaft, poseStack, consumer)) {
+            original.call(shaft, poseStack, consumer);
+        }
+    }
+}
