@@ -378,11 +378,11 @@ final class WaterWheelProxyModelFactory {
             this.vertices.setShade(true);
             this.vertices.setHasAmbientOcclusion(false);
 
-            // Every face maps the whole sprite (0..16) whatever its size, so long faces stretch
-            // the texture.
-            putVertex(corner0, sprite.getU(0.0F), sprite.getV(16.0F), normalX, normalY, normalZ);
-            putVertex(corner1, sprite.getU(16.0F), sprite.getV(16.0F), normalX, normalY, normalZ);
-            putVertex(corner2, sprite.getU(16.0F), sprite.getV(0.0F), normalX, normalY, normalZ);
+            // Every face maps the whole sprite (0..1: getU/getV take a fraction in 1.21) whatever
+            // its size, so long faces stretch the texture.
+            putVertex(corner0, sprite.getU(0.0F), sprite.getV(1.0F), normalX, normalY, normalZ);
+            putVertex(corner1, sprite.getU(1.0F), sprite.getV(1.0F), normalX, normalY, normalZ);
+            putVertex(corner2, sprite.getU(1.0F), sprite.getV(0.0F), normalX, normalY, normalZ);
             putVertex(corner3, sprite.getU(0.0F), sprite.getV(0.0F), normalX, normalY, normalZ);
             this.quads.add(this.vertices.bakeQuad());
         }
