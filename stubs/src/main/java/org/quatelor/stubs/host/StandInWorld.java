@@ -49,6 +49,8 @@ final class StandInWorld {
         fan.setSpeed(8);
         level.setBlockEntity(fan);
         System.out.println("-- " + level.getClass().getSimpleName() + " with a fan at " + fan.getBlockPos().getX() + "," + fan.getBlockPos().getY() + "," + fan.getBlockPos().getZ());
+        fanTick(fan);
+        fanTick(fan);
 
         if (client) {
             post(modBus, "client setup", new FMLClientSetupEvent());
@@ -63,10 +65,12 @@ final class StandInWorld {
         }
         post(gameBus, "level load", new LevelEvent.Load(level));
         post(gameBus, "chunk load", new ChunkEvent.Load(new LevelChunk(level, new ChunkPos(0, 0)), false));
+        fanTick(fan);
         for (int tick = 0; tick < 3; tick++) {
             level.tickTime();
             post(gameBus, "level tick " + tick, new LevelTickEvent.Pre(() -> true, level));
             post(gameBus, null, new LevelTickEvent.Post(() -> true, level));
+            fanTick(fan);
             if (client) {
                 post(gameBus, "client tick " + tick, new ClientTickEvent.Pre());
                 post(gameBus, null, new ClientTickEvent.Post());
@@ -77,10 +81,26 @@ final class StandInWorld {
             }
         }
         post(gameBus, "tags updated", new TagsUpdatedEvent(null, false, false));
+        fanTick(fan);
         post(gameBus, "chunk unload", new ChunkEvent.Unload(new LevelChunk(level, new ChunkPos(0, 0))));
         post(gameBus, "level unload", new LevelEvent.Unload(level));
         if (client) {
             post(gameBus, "logging out", new ClientPlayerNetworkEvent.LoggingOut());
+        }
+    }
+
+    /** One fan tick as the mod's fan mixin runs it (mixins are not applied here): rebuild only when the tracker asks. */
+    private static void fanTick(EncasedFanBlockEntity fan) {
+        try {
+            Class<?> tracker = Class.forName("org.quatelor.stellarcreateoptimization.kinetics.fan.FanAirCurrentTracker");
+            boolean rebuild = (boolean) tracker.getMethod("shouldRebuild", EncasedFanBlockEntity.class).invoke(null, fan);
+            if (rebuild) {
+                fan.airCurrent.rebuild();
+                tracker.getMethod("afterRebuild", EncasedFanBlockEntity.class).invoke(null, fan);
+            }
+            System.out.println("   fan tick: air current " + (rebuild ? "rebuilt" : "kept"));
+        } catch (ReflectiveOperationException e) {
+            System.out.println("   fan tick failed: " + e);
         }
     }
 
