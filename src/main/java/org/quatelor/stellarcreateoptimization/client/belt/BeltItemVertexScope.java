@@ -30,11 +30,11 @@ import org.quatelor.stellarcreateoptimization.config.StellarClientConfig;
 public final class BeltItemVertexScope {
 
     /**
-     * Evaluated once at class load. The fast path needs oculus and embeddium and stays off
+     * Evaluated once at class load. The fast path needs iris and sodium and stays off
      * whenever flerovium is loaded.
      */
-    private static final boolean COMPATIBLE = ModList.get().isLoaded("oculus")
-            && ModList.get().isLoaded("embeddium")
+    private static final boolean COMPATIBLE = ModList.get().isLoaded("iris")
+            && ModList.get().isLoaded("sodium")
             && !ModList.get().isLoaded("flerovium");
     /**
      * Depths past this still count up and down but have no State, so current() and parent() return

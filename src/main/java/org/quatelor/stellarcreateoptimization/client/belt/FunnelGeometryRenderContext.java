@@ -3,13 +3,10 @@ package org.quatelor.stellarcreateoptimization.client.belt;
 /**
  * Scope flags for funnel flap geometry. The funnel renderer hook opens a funnel call around
  * Create's funnel render, so the flap writers only take flaps drawn by a funnel (not by tunnels or
- * other FlapStuffs callers). A static merge scope marks flaps that are being collected into a
- * static mesh; the bulk writer then leaves them to the normal path. Both are depth counters, so
- * nested scopes stay balanced.
+ * other FlapStuffs callers). The funnel scope is a depth counter, so nested scopes stay balanced.
  */
 public final class FunnelGeometryRenderContext {
     private static int funnelDepth;
-    private static int staticMergeDepth;
 
     private FunnelGeometryRenderContext() {
     }
@@ -27,21 +24,15 @@ public final class FunnelGeometryRenderContext {
         }
     }
 
-    public static void beginStaticMerge() {
-        staticMergeDepth++;
-    }
-
-    public static void endStaticMerge() {
-        if (staticMergeDepth > 0) {
-            staticMergeDepth--;
-        }
-    }
-
     public static boolean isFunnelCallActive() {
         return funnelDepth != 0;
     }
 
+    /**
+     * True while flaps are being collected into a static mesh, which the bulk writer leaves to the
+     * normal path. Nothing in this mod merges flaps into a static mesh, so no such scope is open.
+     */
     public static boolean isStaticMergeActive() {
-        return staticMergeDepth != 0;
+        return false;
     }
 }

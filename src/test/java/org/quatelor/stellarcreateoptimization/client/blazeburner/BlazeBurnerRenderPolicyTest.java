@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
 import org.joml.Matrix4f;
 import org.junit.jupiter.api.Test;
 
@@ -64,5 +67,26 @@ class BlazeBurnerRenderPolicyTest {
         assertEquals(53248L, BlazeBurnerTerrainLayout.vertexBytes(1024));
         assertEquals(296L, BlazeBurnerTerrainLayout.bakedPayloadBytes(8));
         assertThrows(IllegalArgumentException.class, () -> BlazeBurnerTerrainLayout.bakedPayloadBytes(6));
+    }
+
+    @Test
+    void terrainVertexLandsAtTheIrisTerrainOffsets() {
+        // Little-endian, as the builders' native-order buffers are; vertex 1 starts at byte 52.
+        ByteBuffer buffer = ByteBuffer.allocate(104).order(ByteOrder.LITTLE_ENDIAN);
+        BlazeBurnerTerrainLayout.writeVertex(buffer, 1, 1f, 2f, 3f, 0xFF112233, .25f, .75f, 0x00F000F0, 0x007F00,
+                (short) 7, (short) 9, .5f, .625f, 0x12345678, 0x00E00010);
+        int o = 52;
+        assertEquals(0, buffer.position());
+        assertEquals(3f, buffer.getFloat(o + 8));
+        assertEquals(0xFF112233, buffer.getInt(o + 12));
+        assertEquals(.75f, buffer.getFloat(o + 20));
+        assertEquals(0x00F000F0, buffer.getInt(o + 24));
+        assertEquals(0x007F00, buffer.getInt(o + 28));
+        assertEquals(7, buffer.getShort(o + 32));
+        assertEquals(9, buffer.getShort(o + 34));
+        assertEquals(.625f, buffer.getFloat(o + 40));
+        assertEquals(0x12345678, buffer.getInt(o + 44));
+        // The mid-block offsets keep their three bytes; byte 51 of the vertex is forced to 0xFF.
+        assertEquals(0xFFE00010, buffer.getInt(o + 48));
     }
 }

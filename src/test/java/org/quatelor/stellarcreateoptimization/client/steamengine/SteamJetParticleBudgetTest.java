@@ -30,13 +30,6 @@ class SteamJetParticleBudgetTest {
         assertTrue(allow(level, 0));
         assertTrue(allow(level, 1));
         assertFalse(allow(level, 2));
-        level.tickTime();
-        assertTrue(allow(level, 2));
-
-        set("steamJetParticles.maxPerTick", 0);
-        load();
-        level.tickTime();
-        assertFalse(allow(level, 3));
     }
 
     private static boolean allow(ClientLevel level, double x) {

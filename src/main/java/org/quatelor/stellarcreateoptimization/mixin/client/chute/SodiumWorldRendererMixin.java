@@ -122,7 +122,9 @@ public abstract class SodiumWorldRendererMixin {
         poseStack.pushPose();
         try {
             poseStack.translate(pos.getX() - cameraX, pos.getY() - cameraY, pos.getZ() - cameraZ);
-            if (ChuteShaderFallbackRenderer.renderDirect(chute, partialTick, poseStack, bufferSource)) {
+            // The far sprite is the shader-pack fallback only, as ChuteShaderFallbackRenderer.render gates it.
+            if (ChuteShaderFallbackRenderer.isExtendedItemOptimizationActive()
+                    && ChuteShaderFallbackRenderer.renderDirect(chute, partialTick, poseStack, bufferSource)) {
                 ci.cancel();
             }
         } finally {

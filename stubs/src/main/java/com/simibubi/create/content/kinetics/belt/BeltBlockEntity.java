@@ -8,6 +8,8 @@ import java.util.Map;
 import java.util.Optional;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.level.block.entity.BlockEntityType;
@@ -49,6 +51,11 @@ public class BeltBlockEntity extends KineticBlockEntity {
     @Override
     public void tick() {
         super.tick();
+    }
+
+    @Override
+    protected void read(CompoundTag tag, HolderLookup.Provider registries, boolean clientPacket) {
+        super.read(tag, registries, clientPacket);
     }
 
     // Create sizes the box by the belt length; the stand-in answers the block's own box.

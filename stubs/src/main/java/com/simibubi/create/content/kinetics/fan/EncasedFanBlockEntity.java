@@ -20,6 +20,11 @@ public class EncasedFanBlockEntity extends KineticBlockEntity implements IAirCur
         updateAirFlow = true;
     }
 
+    @Override
+    public AirCurrent getAirCurrent() {
+        return airCurrent;
+    }
+
     // The fan blows out of its facing side (BlockStateProperties.FACING).
     @Override
     public Direction getAirflowOriginSide() {

@@ -4,6 +4,8 @@ package com.simibubi.create.content.kinetics.fan;
 import net.minecraft.core.Direction;
 
 public interface IAirCurrentSource {
+    AirCurrent getAirCurrent();
+
     Direction getAirflowOriginSide();
 
     Direction getAirFlowDirection();

@@ -31,6 +31,9 @@ public class SteamEngineBlockEntity extends SmartBlockEntity {
         super.tick();
     }
 
+    private void spawnParticles() {
+    }
+
     @Override
     public void remove() {
         super.remove();

@@ -51,7 +51,17 @@ public class FactoryPanelBehaviour extends FilteringBehaviour {
     }
 
     @Override
+    public void initialize() {
+        super.initialize();
+    }
+
+    @Override
     public void tick() {
         super.tick();
+    }
+
+    @Override
+    public void destroy() {
+        super.destroy();
     }
 }
