@@ -19,6 +19,7 @@ import org.joml.Matrix4f;
 import org.joml.Vector3f;
 import org.lwjgl.system.MemoryStack;
 import org.lwjgl.system.MemoryUtil;
+import org.quatelor.stellarcreateoptimization.client.blazeburner.BlazeBurnerTerrainLayout;
 import org.quatelor.stellarcreateoptimization.client.render.SodiumVertexBufferBridge;
 
 /**
@@ -26,17 +27,6 @@ import org.quatelor.stellarcreateoptimization.client.render.SodiumVertexBufferBr
  * and mid-block attributes Iris would add itself. Render thread only, like the caller.
  */
 final class BasinFluidIrisWriter {
-    // Offsets of the Iris TERRAIN attributes within one vertex.
-    private static final int COLOR_OFFSET = 12;
-    private static final int UV_OFFSET = 16;
-    private static final int LIGHT_OFFSET = 24;
-    private static final int NORMAL_OFFSET = 28;
-    private static final int BLOCK_ID_OFFSET = 32;
-    private static final int RENDER_TYPE_OFFSET = 34;
-    private static final int MID_U_OFFSET = 36;
-    private static final int MID_V_OFFSET = 40;
-    private static final int TANGENT_OFFSET = 44;
-    private static final int MID_BLOCK_OFFSET = 48;
     private static final Vector3f FACE_NORMAL = new Vector3f();
 
     private BasinFluidIrisWriter() {
@@ -128,24 +118,10 @@ final class BasinFluidIrisWriter {
             float midV = (geometry.v[base] + geometry.v[base + 1] + geometry.v[base + 2] + geometry.v[base + 3]) * 0.25F;
 
             for (int vertex = base; vertex < base + 4; vertex++) {
-                int offset = vertex * BasinFluidVertexWriter.TERRAIN_STRIDE;
-                destination.putFloat(offset, px[vertex]);
-                destination.putFloat(offset + 4, py[vertex]);
-                destination.putFloat(offset + 8, pz[vertex]);
-                destination.putInt(offset + COLOR_OFFSET, color);
-                destination.putFloat(offset + UV_OFFSET, geometry.u[vertex]);
-                destination.putFloat(offset + UV_OFFSET + 4, geometry.v[vertex]);
-                destination.putInt(offset + LIGHT_OFFSET, light);
-                destination.putInt(offset + NORMAL_OFFSET, normal);
-                destination.putShort(offset + BLOCK_ID_OFFSET, currentBlock);
-                destination.putShort(offset + RENDER_TYPE_OFFSET, currentRenderType);
-                destination.putFloat(offset + MID_U_OFFSET, midU);
-                destination.putFloat(offset + MID_V_OFFSET, midV);
-                destination.putInt(offset + TANGENT_OFFSET, tangent);
-                destination.putInt(offset + MID_BLOCK_OFFSET, ExtendedDataHelper.computeMidBlock(
-                        px[vertex], py[vertex], pz[vertex], localPosX, localPosY, localPosZ));
-                // As in the other terrain writers, the fourth mid-block byte is 0xFF.
-                destination.put(offset + MID_BLOCK_OFFSET + 3, (byte) -1);
+                BlazeBurnerTerrainLayout.writeVertex(destination, vertex, px[vertex], py[vertex], pz[vertex], color,
+                        geometry.u[vertex], geometry.v[vertex], light, normal, currentBlock, currentRenderType,
+                        midU, midV, tangent, ExtendedDataHelper.computeMidBlock(
+                                px[vertex], py[vertex], pz[vertex], localPosX, localPosY, localPosZ));
             }
         }
 

@@ -25,6 +25,7 @@ import org.joml.Matrix3f;
 import org.joml.Matrix4f;
 import org.lwjgl.system.MemoryUtil;
 import org.quatelor.stellarcreateoptimization.StellarCreateOptimization;
+import org.quatelor.stellarcreateoptimization.client.render.ShaderUniforms;
 import org.quatelor.stellarcreateoptimization.config.StellarClientConfig;
 
 /**
@@ -234,16 +235,11 @@ public final class BeltBodyVboCache {
     }
 
     /**
-     * Sets the projection, colour, fog and light uniforms from the current render state. Callers
-     * set the model-view and texture matrices themselves.
+     * Sets the standard uniforms with the given projection and the current model-view; callers set
+     * their own model-view and texture matrices after it.
      */
     static void configureShader(ShaderInstance shader, Matrix4f projection) {
-        if (shader.PROJECTION_MATRIX != null) shader.PROJECTION_MATRIX.set(projection);
-        if (shader.COLOR_MODULATOR != null) shader.COLOR_MODULATOR.set(RenderSystem.getShaderColor());
-        if (shader.FOG_START != null) shader.FOG_START.set(RenderSystem.getShaderFogStart());
-        if (shader.FOG_END != null) shader.FOG_END.set(RenderSystem.getShaderFogEnd());
-        if (shader.FOG_COLOR != null) shader.FOG_COLOR.set(RenderSystem.getShaderFogColor());
-        RenderSystem.setupShaderLights(shader);
+        ShaderUniforms.configure(shader, RenderSystem.getModelViewMatrix(), projection);
     }
 
     public static void captureBufferContext(Object owner, RenderType type, VertexConsumer consumer) {

@@ -6,7 +6,7 @@ import java.nio.ByteBuffer;
  * These offsets must agree with IrisVertexFormats.TERRAIN, the format the builder declares when it
  * uploads these bytes.
  */
-final class BlazeBurnerTerrainLayout {
+public final class BlazeBurnerTerrainLayout {
     /**
      * The last attribute ends at 48 + 4 = 52 bytes.
      */
@@ -59,7 +59,7 @@ final class BlazeBurnerTerrainLayout {
         );
     }
 
-    static void writeVertex(ByteBuffer destination, int vertex, float x, float y, float z,
+    public static void writeVertex(ByteBuffer destination, int vertex, float x, float y, float z,
                             int color, float u, float v, int light, int normal,
                             short currentBlock, short currentRenderType,
                             float midU, float midV, int tangent, int midBlock) {
