@@ -221,9 +221,8 @@ public final class DisplayBoardTextRenderer {
         if (!section.renderCharsIndividually() && spinning.length > 0 && spinning[0] && options != null && options.length > 0) {
             // The option changes every 3 ticks. The sectionIndex * 13 offset keeps neighbouring
             // sections out of step. With ticks 30, sectionIndex 1 and 5 options, (10 + 13) mod 5 =
-            // 3. floorMod keeps the index non-negative. A paused board stays on its first phase,
-            // as in DynamicSink.
-            text = options[Math.floorMod((paused ? 0 : ticks) / 3 + sectionIndex * 13, options.length)];
+            // 3. floorMod keeps the index non-negative.
+            text = options[Math.floorMod(ticks / 3 + sectionIndex * 13, options.length)];
         }
         renderDynamicText(text, section, access, lineIndex, ticks, paused, fontSet, pose, bufferSource, color, glowing,
                 packedLight, renderTime);

@@ -102,8 +102,6 @@ public final class MechanicalArmOptimizedRenderer {
             // The cached item pose is multiplied onto the caller's pose, and the cached matrix
             // itself stays unchanged.
             poseStack.last().pose().mul(renderState.itemPose());
-            // The normals turn with the item, or it would be lit as if unrotated.
-            poseStack.last().normal().mul(renderState.itemNormal());
             itemRenderer.render(heldItem, ItemDisplayContext.FIXED, false, poseStack, buffer, light, overlay, heldModel);
             poseStack.popPose();
         }

@@ -93,13 +93,6 @@ public final class MechanicalArmRenderState {
         return poses[Part.ITEM.ordinal()];
     }
 
-    /**
-     * The normal matrix matching itemPose, also live and not to be modified.
-     */
-    public Matrix3f itemNormal() {
-        return normals[Part.ITEM.ordinal()];
-    }
-
     private void rebuild(float baseAngle, float lowerArmAngle, float upperArmAngle, float headAngle) {
         resetBuilder();
         TransformStack transform = TransformStack.of(builder);
