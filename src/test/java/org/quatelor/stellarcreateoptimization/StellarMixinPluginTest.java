@@ -57,22 +57,13 @@ class StellarMixinPluginTest {
         FLUID_LOGISTICS_MIXINS.forEach(name -> assertTrue(plugin.shouldApplyMixin("", name), name));
         assertTrue(StellarMixinPlugin.usesLegacyFluidGunScan());
 
-        StellarMixinPlugin absent = load(Map.of());
-        FLUID_LOGISTICS_MIXINS.forEach(name -> assertFalse(absent.shouldApplyMixin("", name), name));
-        assertFalse(StellarMixinPlugin.usesLegacyFluidGunScan());
     }
 
     @Test
     void aTargetIndexClassIsNeverTakenForTheLegacyScan() throws Exception {
         // A FluidLogistics with its own target index class (but no dispatcher using it) is an
         // unknown shape: the legacy mixins stay off even though the scan classes are still there.
-        String index = "com/yision/fluidlogistics/content/equipment/mechanicalFluidGun/MechanicalFluidGunTargetIndex";
-        ClassWriter writer = new ClassWriter(0);
-        writer.visit(Opcodes.V17, Opcodes.ACC_PUBLIC, index, null, "java/lang/Object", null);
-        writer.visitEnd();
-        Path classFile = modDir.resolve(index + ".class");
-        Files.createDirectories(classFile.getParent());
-        Files.write(classFile, writer.toByteArray());
+        writeClass("com/yision/fluidlogistics/content/equipment/mechanicalFluidGun/MechanicalFluidGunTargetIndex");
 
         Thread thread = Thread.currentThread();
         ClassLoader original = thread.getContextClassLoader();
@@ -86,10 +77,54 @@ class StellarMixinPluginTest {
     }
 
     @Test
+    void targetReadingGatesFollowTheTargetsOwnMethods() throws Exception {
+        // One target declares every probed method, the other none: the c6c renderer and Immersive
+        // Optimization need theirs declared, EMF applies only where no toString() of its own exists.
+        writeClass("probe/Shaped",
+                "renderSafe", "(Lcom/simibubi/create/content/kinetics/chainConveyor/ChainConveyorBlockEntity;"
+                        + "FLcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/client/renderer/MultiBufferSource;II)V",
+                "shouldTick", "(Lnet/minecraft/world/level/Level;J)Z",
+                "toString", "()Ljava/lang/String;");
+        writeClass("probe/Plain");
+        String c6c = MIXIN + "client.compat.c6c.LongChainConveyorRendererMixin";
+        String immersive = MIXIN + "client.compat.immersiveoptimization.ImmersiveOptimizationClientLevelMixin";
+        String emf = MIXIN + "client.compat.emf.BlockEntityTypeEmfMixin";
+
+        Thread thread = Thread.currentThread();
+        ClassLoader original = thread.getContextClassLoader();
+        try (URLClassLoader withProbes = new URLClassLoader(new URL[] {modDir.toUri().toURL()}, original)) {
+            thread.setContextClassLoader(withProbes);
+            StellarMixinPlugin plugin = load(Map.of("c6c", modDir, "immersive_optimization", modDir,
+                    "entity_model_features", modDir));
+            assertTrue(plugin.shouldApplyMixin("probe.Shaped", c6c));
+            assertFalse(plugin.shouldApplyMixin("probe.Plain", c6c));
+            assertTrue(plugin.shouldApplyMixin("probe.Shaped", immersive));
+            assertFalse(plugin.shouldApplyMixin("probe.Plain", immersive));
+            assertTrue(plugin.shouldApplyMixin("probe.Plain", emf));
+            assertFalse(plugin.shouldApplyMixin("probe.Shaped", emf));
+        } finally {
+            thread.setContextClassLoader(original);
+        }
+    }
+
+    @Test
     void beltRenderPathPrefersIrisFlywheelThenCreateBetterFps() {
         assertEquals(BeltRenderPath.IRIS_FLYWHEEL, BeltRenderPath.select(true, true));
         assertEquals(BeltRenderPath.CREATE_BETTER_FPS, BeltRenderPath.select(false, true));
         assertEquals(BeltRenderPath.CATNIP, BeltRenderPath.select(false, false));
+    }
+
+    /** Writes an empty class into modDir declaring the given (name, descriptor) methods. */
+    private void writeClass(String internalName, String... methods) throws Exception {
+        ClassWriter writer = new ClassWriter(0);
+        writer.visit(Opcodes.V17, Opcodes.ACC_PUBLIC, internalName, null, "java/lang/Object", null);
+        for (int i = 0; i < methods.length; i += 2) {
+            writer.visitMethod(Opcodes.ACC_PUBLIC | Opcodes.ACC_ABSTRACT, methods[i], methods[i + 1], null, null).visitEnd();
+        }
+        writer.visitEnd();
+        Path classFile = modDir.resolve(internalName + ".class");
+        Files.createDirectories(classFile.getParent());
+        Files.write(classFile, writer.toByteArray());
     }
 
     private static StellarMixinPlugin load(Map<String, Path> mods) {

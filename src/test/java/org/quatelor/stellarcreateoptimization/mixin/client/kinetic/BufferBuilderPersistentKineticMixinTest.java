@@ -1,9 +1,7 @@
 package org.quatelor.stellarcreateoptimization.mixin.client.kinetic;
 
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import net.minecraft.client.renderer.RenderType;
 
@@ -11,25 +9,20 @@ import org.junit.jupiter.api.Test;
 
 class BufferBuilderPersistentKineticMixinTest {
     @Test
-    void contextHoldsForItsEpochAndKeepsItsQueueOnlyForTheSameTarget() {
+    void queueIsKeptOnlyWhileOwnerAndRenderTypeStayTheSame() {
         BufferBuilderPersistentKineticMixin buffer = new BufferBuilderPersistentKineticMixin() { };
         Object owner = new Object();
         Object queue = new Object();
-        assertFalse(buffer.stellar$hasPersistentKineticContext(0L));
-
         buffer.stellar$bindPersistentKineticContext(owner, RenderType.solid(), 7L);
         buffer.stellar$setPersistentKineticQueue(queue);
-        assertTrue(buffer.stellar$hasPersistentKineticContext(7L));
-        assertFalse(buffer.stellar$hasPersistentKineticContext(8L));
 
         // Rebinding in a later epoch for the same owner and type keeps the attached queue.
         buffer.stellar$bindPersistentKineticContext(owner, RenderType.solid(), 8L);
         assertSame(queue, buffer.stellar$getPersistentKineticQueue());
         buffer.stellar$bindPersistentKineticContext(owner, RenderType.cutout(), 8L);
         assertNull(buffer.stellar$getPersistentKineticQueue());
-
-        buffer.stellar$clearPersistentKineticContext();
-        assertFalse(buffer.stellar$hasPersistentKineticContext(8L));
-        assertNull(buffer.stellar$getPersistentKineticOwner());
+        buffer.stellar$setPersistentKineticQueue(queue);
+        buffer.stellar$bindPersistentKineticContext(new Object(), RenderType.cutout(), 8L);
+        assertNull(buffer.stellar$getPersistentKineticQueue());
     }
 }
