@@ -34,7 +34,6 @@ import org.quatelor.stellarcreateoptimization.client.belt.BeltGeometryRenderBatc
 import org.quatelor.stellarcreateoptimization.client.belt.BeltGeometryRenderContext;
 import org.quatelor.stellarcreateoptimization.client.belt.BeltItemModelLookupCache;
 import org.quatelor.stellarcreateoptimization.client.belt.BeltItemRenderContext;
-import org.quatelor.stellarcreateoptimization.client.belt.BeltItemVertexScope;
 import org.quatelor.stellarcreateoptimization.client.belt.BeltShadowCullCache;
 
 /**
@@ -142,8 +141,8 @@ public abstract class BeltRendererMixin {
 
     @WrapOperation(method = "renderItem", at = @At(value = "INVOKE",
             target = "Lcom/simibubi/create/content/kinetics/belt/BeltRenderer;shouldCullItem("
-                    + "Lnet/minecraft/world/phys/Vec3;Lnet/minecraft/world/level/LevelAccessor;)Z"), require = 1)
-    private boolean stellar$skipKnownVisibleCull(BeltRenderer renderer, Vec3 itemPosition, LevelAccessor level,
+                    + "Lnet/minecraft/world/phys/Vec3;Lnet/minecraft/world/level/Level;)Z"), require = 1)
+    private boolean stellar$skipKnownVisibleCull(BeltRenderer renderer, Vec3 itemPosition, Level level,
             Operation<Boolean> original) {
         return !stellar$ITEMS.canSkipItemFrustumTest() && original.call(renderer, itemPosition, level);
     }
@@ -167,7 +166,7 @@ public abstract class BeltRendererMixin {
     }
 
     @WrapOperation(method = "renderItem", at = @At(value = "INVOKE",
-            target = "Lnet/createmod/catnip/render/ShadowRenderHelper;renderShadow("
+            target = "Lcom/simibubi/create/foundation/render/ShadowRenderHelper;renderShadow("
                     + "Lcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/client/renderer/MultiBufferSource;FF)V"),
             require = 1)
     private void stellar$batchFakeShadow(PoseStack poseStack, MultiBufferSource buffers, float opacity, float radius,
@@ -210,20 +209,12 @@ public abstract class BeltRendererMixin {
             require = 1)
     private void stellar$renderItemModel(ItemRenderer renderer, ItemStack stack, ItemDisplayContext context,
             boolean leftHand, PoseStack poseStack, MultiBufferSource buffers, int light, int overlay, BakedModel model,
-            Operation<Void> original, @Local(argsOnly = true) BeltBlockEntity belt,
-            @Local(argsOnly = true, ordinal = 1) boolean onContraption) {
-        // A distant simple item is one cached quad; otherwise the model renders in a belt item
-        // scope, so its quads may take the direct vertex path.
-        if (BeltFarItemRenderer.render(stack, poseStack, buffers, light, overlay, model,
+            Operation<Void> original) {
+        // A distant simple item is one cached quad. No belt item vertex scope is opened: nothing
+        // joins the direct item-quad write (see the README's "Left out").
+        if (!BeltFarItemRenderer.render(stack, poseStack, buffers, light, overlay, model,
                 stellar$ITEMS.shouldUseFarStaticModel())) {
-            return;
-        }
-        int scope = BeltItemVertexScope.push();
-        try {
-            BeltItemVertexScope.prepareBeltItem(belt, onContraption, stack);
             original.call(renderer, stack, context, leftHand, poseStack, buffers, light, overlay, model);
-        } finally {
-            BeltItemVertexScope.restore(scope);
         }
     }
 }

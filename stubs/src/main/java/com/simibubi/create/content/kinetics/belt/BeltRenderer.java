@@ -7,12 +7,12 @@ import com.simibubi.create.AllPartialModels;
 import com.simibubi.create.content.kinetics.base.KineticBlockEntityRenderer;
 import com.simibubi.create.content.kinetics.belt.transport.TransportedItemStack;
 import com.simibubi.create.foundation.blockEntity.renderer.SafeBlockEntityRenderer;
+import com.simibubi.create.foundation.render.ShadowRenderHelper;
 
 import dev.engine_room.flywheel.api.visualization.VisualizationManager;
 import dev.engine_room.flywheel.lib.model.baked.PartialModel;
 
 import net.createmod.catnip.render.CachedBuffers;
-import net.createmod.catnip.render.ShadowRenderHelper;
 import net.createmod.catnip.render.SpriteShiftEntry;
 import net.createmod.catnip.render.SuperByteBuffer;
 import net.minecraft.client.Minecraft;
@@ -27,7 +27,6 @@ import net.minecraft.core.Vec3i;
 import net.minecraft.util.Mth;
 import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.item.ItemDisplayContext;
-import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.phys.Vec3;
 
 public class BeltRenderer extends SafeBlockEntityRenderer<BeltBlockEntity> {
@@ -69,10 +68,6 @@ public class BeltRenderer extends SafeBlockEntityRenderer<BeltBlockEntity> {
             itemRenderer.render(transported.stack, ItemDisplayContext.FIXED, false, ms, buffer, stackLight, overlay,
                     bakedModel);
         }
-    }
-
-    private boolean shouldCullItem(Vec3 itemPos, LevelAccessor level) {
-        return false;
     }
 
     public static PartialModel getBeltPartial(boolean diagonal, boolean start, boolean end, boolean bottom) {

@@ -1,4 +1,5 @@
 // Stand-in for Sodium's ModelQuadUtil (net.caffeinemc.mods.sodium.client.util): called members only; light merge computed per channel.
+// mergeBakedLight: only the unjoined ChuteItemExtendedVertexWriter calls it; written for an older Sodium (not in Sodium 0.6).
 package net.caffeinemc.mods.sodium.client.util;
 
 public final class ModelQuadUtil {

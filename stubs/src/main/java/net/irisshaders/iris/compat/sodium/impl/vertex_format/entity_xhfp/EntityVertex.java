@@ -1,4 +1,5 @@
 // Stand-in for Iris' extended EntityVertex (net.irisshaders.iris.compat.sodium.impl.vertex_format.entity_xhfp): called members only; writes nothing.
+// Only the unjoined ChuteItemExtendedVertexWriter calls it; written for an older Iris (the class is gone from Iris 1.8).
 package net.irisshaders.iris.compat.sodium.impl.vertex_format.entity_xhfp;
 
 import com.mojang.blaze3d.vertex.VertexFormat;

@@ -1,5 +1,5 @@
-// Stand-in for Catnip's ShadowRenderHelper (net.createmod.catnip.render): the fake item shadow call; draws nothing.
-package net.createmod.catnip.render;
+// Stand-in for Create's ShadowRenderHelper (com.simibubi.create.foundation.render): the fake item shadow call; draws nothing.
+package com.simibubi.create.foundation.render;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 
