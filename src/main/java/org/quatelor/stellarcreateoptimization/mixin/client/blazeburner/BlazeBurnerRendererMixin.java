@@ -50,12 +50,12 @@ public abstract class BlazeBurnerRendererMixin {
      * scope is left closed for them. Each exit runs only after its enter succeeded.
      */
     @WrapMethod(
-            method = "renderShared(Lnet/minecraft/world/level/Level;Lcom/mojang/blaze3d/vertex/PoseStack;Lcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/client/renderer/MultiBufferSource;Lnet/minecraft/world/level/block/state/BlockState;Lcom/simibubi/create/content/processing/burner/BlazeBurnerBlock$HeatLevel;FFZZLdev/engine_room/flywheel/lib/model/baked/PartialModel;I)V",
+            method = "renderShared(Lcom/mojang/blaze3d/vertex/PoseStack;Lcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/client/renderer/MultiBufferSource;Lnet/minecraft/world/level/Level;Lnet/minecraft/world/level/block/state/BlockState;Lcom/simibubi/create/content/processing/burner/BlazeBurnerBlock$HeatLevel;FFZZLdev/engine_room/flywheel/lib/model/baked/PartialModel;I)V",
             require = 1,
             remap = false
     )
-    private static void stellar$renderThroughCaches(Level level, @Nullable PoseStack modelTransform, PoseStack ms,
-            MultiBufferSource bufferSource, BlockState blockState, BlazeBurnerBlock.HeatLevel heatLevel,
+    private static void stellar$renderThroughCaches(PoseStack ms, @Nullable PoseStack modelTransform,
+            MultiBufferSource bufferSource, Level level, BlockState blockState, BlazeBurnerBlock.HeatLevel heatLevel,
             float animation, float horizontalAngle, boolean canDrawFlame, boolean drawGoggles,
             @Nullable PartialModel drawHat, int hashCode, Operation<Void> original) {
         boolean vboScope = BlazeBurnerVboCache.enterRender(modelTransform, level);
@@ -65,7 +65,7 @@ public abstract class BlazeBurnerRendererMixin {
                     horizontalAngle, canDrawFlame, drawGoggles, drawHat, hashCode)) {
                 return;
             }
-            original.call(level, modelTransform, ms, bufferSource, blockState, heatLevel, animation, horizontalAngle,
+            original.call(ms, modelTransform, bufferSource, level, blockState, heatLevel, animation, horizontalAngle,
                     canDrawFlame, drawGoggles, drawHat, hashCode);
         } finally {
             if (bulkScope) {

@@ -18,11 +18,10 @@ public class BlazeBurnerRenderer extends SafeBlockEntityRenderer<BlazeBurnerBloc
                               int light, int overlay) {
     }
 
-    private static void renderShared(Level level, @Nullable PoseStack modelTransform, PoseStack ms,
-                                     MultiBufferSource bufferSource, BlockState blockState,
-                                     BlazeBurnerBlock.HeatLevel heatLevel, float animation, float horizontalAngle,
-                                     boolean canDrawFlame, boolean drawGoggles, @Nullable PartialModel drawHat,
-                                     int hashCode) {
+    public static void renderShared(PoseStack ms, @Nullable PoseStack modelTransform, MultiBufferSource bufferSource,
+                                    Level level, BlockState blockState, BlazeBurnerBlock.HeatLevel heatLevel,
+                                    float animation, float horizontalAngle, boolean canDrawFlame, boolean drawGoggles,
+                                    PartialModel drawHat, int hashCode) {
     }
 
     public static PartialModel getBlazeModel(BlazeBurnerBlock.HeatLevel heatLevel, boolean blockAbove) {
