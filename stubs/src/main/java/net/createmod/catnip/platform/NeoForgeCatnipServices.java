@@ -2,10 +2,11 @@
 package net.createmod.catnip.platform;
 
 import net.createmod.catnip.render.FluidRenderHelper;
+import net.neoforged.neoforge.fluids.FluidStack;
 
 public final class NeoForgeCatnipServices {
     public static final NeoForgeFluidHelper FLUID_HELPER = new NeoForgeFluidHelper();
-    public static final FluidRenderHelper FLUID_RENDERER = new FluidRenderHelper();
+    public static final FluidRenderHelper<FluidStack> FLUID_RENDERER = new FluidRenderHelper<>();
 
     private NeoForgeCatnipServices() {
     }

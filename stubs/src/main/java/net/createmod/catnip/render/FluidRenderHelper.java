@@ -5,14 +5,13 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import net.minecraft.client.renderer.MultiBufferSource;
-import net.neoforged.neoforge.fluids.FluidStack;
 
-public class FluidRenderHelper {
+public final class FluidRenderHelper<T> {
     public static VertexConsumer getFluidBuilder(MultiBufferSource buffer) {
         return null;
     }
 
-    public void renderFluidBox(FluidStack fluidStack, float xMin, float yMin, float zMin, float xMax, float yMax,
+    public void renderFluidBox(T fluid, float xMin, float yMin, float zMin, float xMax, float yMax,
                                float zMax, MultiBufferSource buffer, PoseStack ms, int light, boolean renderBottom,
                                boolean invertGasses) {
     }

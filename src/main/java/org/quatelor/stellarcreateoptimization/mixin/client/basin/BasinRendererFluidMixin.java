@@ -24,21 +24,21 @@ public abstract class BasinRendererFluidMixin {
      * drawing in place rather than failing the load.
      */
     @WrapOperation(
-            method = "renderFluids(Lcom/simibubi/create/content/processing/basin/BasinBlockEntity;FLcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/client/renderer/MultiBufferSource;I)F",
+            method = "renderFluids(Lcom/simibubi/create/content/processing/basin/BasinBlockEntity;FLcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/client/renderer/MultiBufferSource;II)F",
             at = @At(value = "INVOKE",
-                    target = "Lnet/createmod/catnip/render/FluidRenderHelper;renderFluidBox(Lnet/neoforged/neoforge/fluids/FluidStack;FFFFFFLnet/minecraft/client/renderer/MultiBufferSource;Lcom/mojang/blaze3d/vertex/PoseStack;IZZ)V",
+                    target = "Lnet/createmod/catnip/render/FluidRenderHelper;renderFluidBox(Ljava/lang/Object;FFFFFFLnet/minecraft/client/renderer/MultiBufferSource;Lcom/mojang/blaze3d/vertex/PoseStack;IZZ)V",
                     remap = false),
             require = 0,
             remap = false
     )
-    private void stellar$writeFluidBox(FluidRenderHelper renderer, FluidStack fluid, float xMin, float yMin,
+    private void stellar$writeFluidBox(FluidRenderHelper<?> renderer, Object fluid, float xMin, float yMin,
             float zMin, float xMax, float yMax, float zMax, MultiBufferSource buffer, PoseStack ms, int light,
             boolean renderBottom, boolean invertGasses, Operation<Void> original) {
-        // The writer draws five faces (no bottom) and never turns a gas upside down, so those
-        // calls keep the original.
-        if (renderBottom
-                || fluid.getFluid().getFluidType().isLighterThanAir()
-                || !BasinFluidVertexWriter.render(fluid, xMin, yMin, zMin, xMax, yMax, zMax, buffer, ms, light)) {
+        // The writer draws a FluidStack's five faces (no bottom) and never turns a gas upside down,
+        // so other calls keep the original.
+        if (!(fluid instanceof FluidStack stack) || renderBottom
+                || stack.getFluid().getFluidType().isLighterThanAir()
+                || !BasinFluidVertexWriter.render(stack, xMin, yMin, zMin, xMax, yMax, zMax, buffer, ms, light)) {
             original.call(renderer, fluid, xMin, yMin, zMin, xMax, yMax, zMax, buffer, ms, light, renderBottom,
                     invertGasses);
         }

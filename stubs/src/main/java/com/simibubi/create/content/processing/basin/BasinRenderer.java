@@ -10,11 +10,11 @@ public class BasinRenderer extends SmartBlockEntityRenderer<BasinBlockEntity> {
     @Override
     protected void renderSafe(BasinBlockEntity basin, float partialTicks, PoseStack ms, MultiBufferSource buffer,
                               int light, int overlay) {
-        renderFluids(basin, partialTicks, ms, buffer, light);
+        renderFluids(basin, partialTicks, ms, buffer, light, overlay);
     }
 
     protected float renderFluids(BasinBlockEntity basin, float partialTicks, PoseStack ms, MultiBufferSource buffer,
-                                 int light) {
+                                 int light, int overlay) {
         return 0.0F;
     }
 }
