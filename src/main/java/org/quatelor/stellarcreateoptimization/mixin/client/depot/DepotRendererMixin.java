@@ -9,9 +9,9 @@ import com.simibubi.create.content.logistics.depot.DepotRenderer;
 
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.ItemRenderer;
+import net.minecraft.client.resources.model.BakedModel;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.Level;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -49,12 +49,14 @@ public abstract class DepotRendererMixin {
     }
 
     @WrapOperation(
-            method = "renderItem",
+            method = "renderItem(Lnet/minecraft/world/level/Level;Lcom/mojang/blaze3d/vertex/PoseStack;"
+                    + "Lnet/minecraft/client/renderer/MultiBufferSource;IILnet/minecraft/world/item/ItemStack;I"
+                    + "Ljava/util/Random;Lnet/minecraft/world/phys/Vec3;Z)V",
             at = @At(
                     value = "INVOKE",
-                    target = "Lnet/minecraft/client/renderer/entity/ItemRenderer;renderStatic(Lnet/minecraft/world/item/ItemStack;"
-                            + "Lnet/minecraft/world/item/ItemDisplayContext;IILcom/mojang/blaze3d/vertex/PoseStack;"
-                            + "Lnet/minecraft/client/renderer/MultiBufferSource;Lnet/minecraft/world/level/Level;I)V",
+                    target = "Lnet/minecraft/client/renderer/entity/ItemRenderer;render(Lnet/minecraft/world/item/ItemStack;"
+                            + "Lnet/minecraft/world/item/ItemDisplayContext;ZLcom/mojang/blaze3d/vertex/PoseStack;"
+                            + "Lnet/minecraft/client/renderer/MultiBufferSource;IILnet/minecraft/client/resources/model/BakedModel;)V",
                     remap = true
             ),
             remap = false,
@@ -64,21 +66,19 @@ public abstract class DepotRendererMixin {
             ItemRenderer itemRenderer,
             ItemStack stack,
             ItemDisplayContext context,
-            int light,
-            int overlay,
+            boolean leftHand,
             PoseStack poseStack,
             MultiBufferSource bufferSource,
-            Level level,
-            int seed,
+            int light,
+            int overlay,
+            BakedModel model,
             Operation<Void> original
     ) {
-        // renderStatic resolves the model the same way before it calls ItemRenderer.render, so
-        // the instance cache sees this exact model there. The model is looked up only inside an
-        // accepted depot scope, and only a scope that was opened is closed.
-        boolean expected = ChuteItemRenderScope.isDepot()
-                && ChuteItemRenderScope.beginDepotItem(stack, itemRenderer.getModel(stack, level, null, seed));
+        // The instance cache sees this exact model inside ItemRenderer.render. Only a scope that
+        // was opened is closed.
+        boolean expected = ChuteItemRenderScope.isDepot() && ChuteItemRenderScope.beginDepotItem(stack, model);
         try {
-            original.call(itemRenderer, stack, context, light, overlay, poseStack, bufferSource, level, seed);
+            original.call(itemRenderer, stack, context, leftHand, poseStack, bufferSource, light, overlay, model);
         } finally {
             if (expected) {
                 ChuteItemRenderScope.endDepotItem();

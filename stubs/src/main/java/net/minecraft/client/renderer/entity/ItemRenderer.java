@@ -30,9 +30,4 @@ public class ItemRenderer {
     public void renderModelLists(BakedModel model, ItemStack stack, int combinedLight, int combinedOverlay,
             PoseStack poseStack, com.mojang.blaze3d.vertex.VertexConsumer buffer) {
     }
-
-    // Resolves the model for the stack and calls render.
-    public void renderStatic(ItemStack stack, ItemDisplayContext displayContext, int combinedLight, int combinedOverlay,
-                             PoseStack poseStack, MultiBufferSource bufferSource, @Nullable Level level, int seed) {
-    }
 }
