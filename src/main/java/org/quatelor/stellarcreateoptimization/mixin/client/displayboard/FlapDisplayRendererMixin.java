@@ -4,7 +4,6 @@ import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
 import com.llamalad7.mixinextras.injector.wrapoperation.WrapOperation;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.simibubi.create.content.kinetics.base.KineticBlockEntity;
-import com.simibubi.create.content.kinetics.base.KineticBlockEntityRenderer;
 import com.simibubi.create.content.trains.display.FlapDisplayBlockEntity;
 import com.simibubi.create.content.trains.display.FlapDisplayLayout;
 import com.simibubi.create.content.trains.display.FlapDisplayRenderer;
@@ -29,8 +28,8 @@ import org.quatelor.stellarcreateoptimization.client.displayboard.DisplayBoardTe
 import org.quatelor.stellarcreateoptimization.config.StellarClientConfig;
 
 /**
- * Culls whole boards and hidden cogs, scopes the cog draw for the cog VBO and the bulk writer, and
- * draws the text through the cached glyph path.
+ * Culls a far or unseen controller's text and hidden cogs, scopes the cog draw for the cog VBO and
+ * the bulk writer, and draws the text through the cached glyph path.
  */
 @Mixin(value = FlapDisplayRenderer.class, remap = false)
 public abstract class FlapDisplayRendererMixin {
@@ -42,10 +41,6 @@ public abstract class FlapDisplayRendererMixin {
         // Text and cog stay out of shader shadows unless the option asks for them.
         if (ShadersModHelper.isRenderingShadowPass() && !StellarClientConfig.displayBoard().renderShaderShadows()) {
             ci.cancel();
-            return;
-        }
-        if (DisplayBoardRenderState.shouldCullController(be, partialTicks)) {
-            ci.cancel();
         }
     }
 
@@ -54,7 +49,7 @@ public abstract class FlapDisplayRendererMixin {
                     target = "Lcom/simibubi/create/content/kinetics/base/KineticBlockEntityRenderer;renderSafe(Lcom/simibubi/create/content/kinetics/base/KineticBlockEntity;FLcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/client/renderer/MultiBufferSource;II)V",
                     remap = false),
             require = 1, remap = false)
-    private void stellar$renderCog(KineticBlockEntityRenderer<?> renderer, KineticBlockEntity be, float partialTicks,
+    private void stellar$renderCog(FlapDisplayRenderer renderer, KineticBlockEntity be, float partialTicks,
             PoseStack ms, MultiBufferSource buffer, int light, int overlay, Operation<Void> original) {
         FlapDisplayBlockEntity board = (FlapDisplayBlockEntity) be;
         if (DisplayBoardRenderState.shouldCullCog(board, partialTicks)) {
@@ -75,8 +70,9 @@ public abstract class FlapDisplayRendererMixin {
     }
 
     /**
-     * The cached text path casts every section to the access interface, which exists only when the
-     * probe-gated section mixin applied, so the first section is checked first.
+     * After the cog: a culled controller draws no text. The cached text path casts every section to
+     * the access interface, which exists only when the probe-gated section mixin applied, so the
+     * first section is checked first.
      */
     @Inject(method = "renderSafe(Lcom/simibubi/create/content/trains/display/FlapDisplayBlockEntity;FLcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/client/renderer/MultiBufferSource;II)V",
             at = @At(value = "INVOKE",
@@ -85,7 +81,7 @@ public abstract class FlapDisplayRendererMixin {
             cancellable = true, require = 1, remap = false)
     private void stellar$renderCachedText(FlapDisplayBlockEntity be, float partialTicks, PoseStack ms,
             MultiBufferSource buffer, int light, int overlay, CallbackInfo ci) {
-        if (stellar$sectionsCarryAccess(be)
+        if (DisplayBoardRenderState.shouldCullController(be, partialTicks) || stellar$sectionsCarryAccess(be)
                 && DisplayBoardTextRenderer.renderIfPossible(be, partialTicks, ms, buffer, light, overlay)) {
             ci.cancel();
         }

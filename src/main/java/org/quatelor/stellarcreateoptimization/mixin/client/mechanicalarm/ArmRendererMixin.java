@@ -4,7 +4,6 @@ import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
 import com.llamalad7.mixinextras.injector.wrapoperation.WrapOperation;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.simibubi.create.content.kinetics.base.KineticBlockEntity;
-import com.simibubi.create.content.kinetics.base.KineticBlockEntityRenderer;
 import com.simibubi.create.content.kinetics.mechanicalArm.ArmBlockEntity;
 import com.simibubi.create.content.kinetics.mechanicalArm.ArmRenderer;
 
@@ -42,7 +41,7 @@ public abstract class ArmRendererMixin {
                     target = "Lcom/simibubi/create/content/kinetics/base/KineticBlockEntityRenderer;renderSafe(Lcom/simibubi/create/content/kinetics/base/KineticBlockEntity;FLcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/client/renderer/MultiBufferSource;II)V",
                     remap = false),
             require = 1, remap = false)
-    private void stellar$renderCogInScope(KineticBlockEntityRenderer<?> renderer, KineticBlockEntity be,
+    private void stellar$renderCogInScope(ArmRenderer renderer, KineticBlockEntity be,
             float partialTicks, PoseStack ms, MultiBufferSource buffer, int light, int overlay,
             Operation<Void> original) {
         boolean entered = MechanicalArmExtendedVertexScope.enterCog((ArmBlockEntity) be);
