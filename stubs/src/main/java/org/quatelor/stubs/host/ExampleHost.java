@@ -40,8 +40,10 @@ import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.fml.loading.LoadingModList;
 import net.neoforged.neoforge.common.ModConfigSpec;
 import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.Type;
 import org.objectweb.asm.tree.AnnotationNode;
 import org.objectweb.asm.tree.ClassNode;
+import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.extensibility.IMixinConfigPlugin;
 
 /**
@@ -151,11 +153,36 @@ public final class ExampleHost {
                     || list.equals("client") == (FMLEnvironment.dist == Dist.CLIENT);
             for (JsonElement element : names) {
                 String mixin = mixinPackage + "." + element.getAsString();
+                // As the loader does: the plugin is asked once per target; the mixin applies where it is accepted.
                 String decision = !sideApplies ? "not on this side"
-                        : plugin.shouldApplyMixin(null, mixin) ? "applies" : "rejected by plugin";
+                        : mixinTargets(loader, mixin).stream().filter(target -> plugin.shouldApplyMixin(target, mixin))
+                                .count() > 0 ? "applies" : "rejected by plugin";
                 System.out.println("   [" + list + "] " + element.getAsString() + ": " + decision);
             }
         }
+    }
+
+    /** The targets of a mixin's @Mixin (value and targets), read from its class bytes, as dotted binary names. */
+    private static List<String> mixinTargets(ClassLoader loader, String mixin) throws IOException {
+        ClassNode node = new ClassNode();
+        try (InputStream in = loader.getResourceAsStream(mixin.replace('.', '/') + ".class")) {
+            new ClassReader(in).accept(node, ClassReader.SKIP_CODE);
+        }
+        List<String> targets = new ArrayList<>();
+        for (AnnotationNode annotation : node.invisibleAnnotations) {
+            if (annotation.desc.equals(Type.getDescriptor(Mixin.class)) && annotation.values != null) {
+                for (int i = 0; i < annotation.values.size(); i += 2) {
+                    Object key = annotation.values.get(i);
+                    if (key.equals("value") || key.equals("targets")) {
+                        for (Object target : (List<?>) annotation.values.get(i + 1)) {
+                            targets.add(target instanceof Type type ? type.getClassName()
+                                    : ((String) target).replace('/', '.'));
+                        }
+                    }
+                }
+            }
+        }
+        return targets;
     }
 
     /** Each static @SubscribeEvent method goes to the bus of its event type, as the loader does. */
