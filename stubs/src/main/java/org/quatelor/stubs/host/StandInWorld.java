@@ -1,21 +1,16 @@
-// Host example's world: a small stand-in level with a Create fan in it, and the events a running game sends.
+// Host example's world: a small stand-in level, and the events a running game sends.
 package org.quatelor.stubs.host;
 
-import com.simibubi.create.content.kinetics.fan.EncasedFanBlockEntity;
 import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
-import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.Event;
@@ -44,13 +39,7 @@ final class StandInWorld {
             Minecraft.getInstance().level = (ClientLevel) level;
             Minecraft.getInstance().player = new LocalPlayer((ClientLevel) level);
         }
-        EncasedFanBlockEntity fan = new EncasedFanBlockEntity(null, new BlockPos(0, 64, 0),
-                new Block().defaultBlockState().setValue(BlockStateProperties.FACING, Direction.EAST));
-        fan.setSpeed(8);
-        level.setBlockEntity(fan);
-        System.out.println("-- " + level.getClass().getSimpleName() + " with a fan at " + fan.getBlockPos().getX() + "," + fan.getBlockPos().getY() + "," + fan.getBlockPos().getZ());
-        fanTick(fan);
-        fanTick(fan);
+        System.out.println("-- " + level.getClass().getSimpleName());
 
         if (client) {
             post(modBus, "client setup", new FMLClientSetupEvent());
@@ -65,12 +54,10 @@ final class StandInWorld {
         }
         post(gameBus, "level load", new LevelEvent.Load(level));
         post(gameBus, "chunk load", new ChunkEvent.Load(new LevelChunk(level, new ChunkPos(0, 0)), false));
-        fanTick(fan);
         for (int tick = 0; tick < 3; tick++) {
             level.tickTime();
             post(gameBus, "level tick " + tick, new LevelTickEvent.Pre(() -> true, level));
             post(gameBus, null, new LevelTickEvent.Post(() -> true, level));
-            fanTick(fan);
             if (client) {
                 post(gameBus, "client tick " + tick, new ClientTickEvent.Pre());
                 post(gameBus, null, new ClientTickEvent.Post());
@@ -81,26 +68,10 @@ final class StandInWorld {
             }
         }
         post(gameBus, "tags updated", new TagsUpdatedEvent(null, false, false));
-        fanTick(fan);
         post(gameBus, "chunk unload", new ChunkEvent.Unload(new LevelChunk(level, new ChunkPos(0, 0))));
         post(gameBus, "level unload", new LevelEvent.Unload(level));
         if (client) {
             post(gameBus, "logging out", new ClientPlayerNetworkEvent.LoggingOut());
-        }
-    }
-
-    /** One fan tick as the mod's fan mixin runs it (mixins are not applied here): rebuild only when the tracker asks. */
-    private static void fanTick(EncasedFanBlockEntity fan) {
-        try {
-            Class<?> tracker = Class.forName("org.quatelor.stellarcreateoptimization.kinetics.fan.FanAirCurrentTracker");
-            boolean rebuild = (boolean) tracker.getMethod("shouldRebuild", EncasedFanBlockEntity.class).invoke(null, fan);
-            if (rebuild) {
-                fan.airCurrent.rebuild();
-                tracker.getMethod("afterRebuild", EncasedFanBlockEntity.class).invoke(null, fan);
-            }
-            System.out.println("   fan tick: air current " + (rebuild ? "rebuilt" : "kept"));
-        } catch (ReflectiveOperationException e) {
-            System.out.println("   fan tick failed: " + e);
         }
     }
 
