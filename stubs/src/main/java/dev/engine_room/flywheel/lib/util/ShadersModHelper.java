@@ -1,8 +1,11 @@
-// Stand-in for Flywheel's ShadersModHelper (dev.engine_room.flywheel.lib.util): called members only; no shader pack, no shadow pass.
+// Stand-in for Flywheel's ShadersModHelper (dev.engine_room.flywheel.lib.util): called members only; Iris as the mod list says, no shader pack, no shadow pass.
 package dev.engine_room.flywheel.lib.util;
 
+import net.neoforged.fml.loading.LoadingModList;
+
 public final class ShadersModHelper {
-    public static final boolean IS_IRIS_LOADED = false;
+    // Set at start from the loaded mods, so never a constant.
+    public static final boolean IS_IRIS_LOADED = LoadingModList.get().getModFileById("iris") != null;
 
     private ShadersModHelper() {
     }

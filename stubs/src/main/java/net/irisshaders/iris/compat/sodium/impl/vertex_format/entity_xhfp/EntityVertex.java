@@ -7,7 +7,7 @@ import net.irisshaders.iris.vertices.IrisVertexFormats;
 
 public final class EntityVertex {
     public static final VertexFormat FORMAT = IrisVertexFormats.ENTITY;
-    public static final int STRIDE = 52;
+    public static final int STRIDE = IrisVertexFormats.ENTITY.getVertexSize();
 
     private EntityVertex() {
     }
