@@ -3,12 +3,14 @@ package net.minecraft.core.registries;
 
 import net.minecraft.world.item.Item;
 
+import net.minecraft.core.DefaultedMappedRegistry;
+import net.minecraft.core.DefaultedRegistry;
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.Registry;
 import net.minecraft.world.level.block.Block;
 
 public final class BuiltInRegistries {
-    public static final Registry<Block> BLOCK = new MappedRegistry<>();
+    public static final DefaultedRegistry<Block> BLOCK = new DefaultedMappedRegistry<>();
 
     public static final Registry<net.minecraft.world.level.block.entity.BlockEntityType<?>> BLOCK_ENTITY_TYPE =
             new MappedRegistry<>();
@@ -16,5 +18,5 @@ public final class BuiltInRegistries {
     private BuiltInRegistries() {
     }
 
-    public static final Registry<Item> ITEM = new MappedRegistry<>();
+    public static final DefaultedRegistry<Item> ITEM = new DefaultedMappedRegistry<>();
 }

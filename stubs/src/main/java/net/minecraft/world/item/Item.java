@@ -1,5 +1,11 @@
 // Stand-in for Minecraft's Item (net.minecraft.world.item): identity is the item type.
 package net.minecraft.world.item;
 
-public class Item {
+import net.minecraft.world.level.ItemLike;
+
+public class Item implements ItemLike {
+    @Override
+    public Item asItem() {
+        return this;
+    }
 }
