@@ -2,7 +2,7 @@
 package com.simibubi.create.content.kinetics.chainConveyor;
 
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.Level;
+import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.phys.Vec3;
 
 public class ChainConveyorPackage {
@@ -14,7 +14,7 @@ public class ChainConveyorPackage {
         this.item = item;
     }
 
-    public ChainConveyorPackagePhysicsData physicsData(Level level) {
+    public ChainConveyorPackagePhysicsData physicsData(LevelAccessor level) {
         return physicsData;
     }
 

@@ -5,9 +5,10 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.DirectionProperty;
 import net.minecraft.world.level.block.state.properties.EnumProperty;
+import net.minecraft.world.level.block.state.properties.Property;
 
 public class ChuteBlock extends AbstractChuteBlock {
-    public static final EnumProperty<Shape> SHAPE = EnumProperty.create("shape", Shape.class);
+    public static final Property<Shape> SHAPE = EnumProperty.create("shape", Shape.class);
     public static final DirectionProperty FACING = BlockStateProperties.FACING_HOPPER;
 
     public enum Shape {

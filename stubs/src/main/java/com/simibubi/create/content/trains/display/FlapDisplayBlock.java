@@ -1,10 +1,14 @@
 // Stand-in for Create's FlapDisplayBlock (com.simibubi.create.content.trains.display): called members only.
 package com.simibubi.create.content.trains.display;
 
-import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.state.properties.BlockStateProperties;
-import net.minecraft.world.level.block.state.properties.DirectionProperty;
+import com.simibubi.create.content.kinetics.base.HorizontalKineticBlock;
 
-public class FlapDisplayBlock extends Block {
-    public static final DirectionProperty HORIZONTAL_FACING = BlockStateProperties.HORIZONTAL_FACING;
+import net.minecraft.core.Direction;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class FlapDisplayBlock extends HorizontalKineticBlock {
+    @Override
+    public Direction.Axis getRotationAxis(BlockState state) {
+        return state.getValue(HORIZONTAL_FACING).getClockWise().getAxis();
+    }
 }
