@@ -9,7 +9,9 @@ import java.nio.ByteBuffer;
 import net.minecraft.world.level.Level;
 
 import org.joml.Matrix4f;
-import org.joml.Quaternionf;
+import org.joml.Matrix3fc;
+import org.joml.Matrix4fc;
+import org.joml.Quaternionfc;
 import org.joml.Vector4f;
 
 public class DefaultSuperByteBuffer implements SuperByteBuffer {
@@ -86,20 +88,46 @@ public class DefaultSuperByteBuffer implements SuperByteBuffer {
     }
 
     @Override
-    public SuperByteBuffer transform(PoseStack transforms) {
-        this.transforms.last().pose().mul(transforms.last().pose());
-        return this;
-    }
-
-    @Override
     public SuperByteBuffer translate(float x, float y, float z) {
         transforms.translate(x, y, z);
         return this;
     }
 
     @Override
-    public SuperByteBuffer rotate(Quaternionf quaternion) {
-        transforms.mulPose(quaternion);
+    public SuperByteBuffer rotate(Quaternionfc quaternion) {
+        PoseStack.Pose pose = transforms.last();
+        pose.pose().rotate(quaternion);
+        pose.normal().rotate(quaternion);
+        return this;
+    }
+
+    @Override
+    public SuperByteBuffer scale(float x, float y, float z) {
+        transforms.scale(x, y, z);
+        return this;
+    }
+
+    @Override
+    public SuperByteBuffer mulPose(Matrix4fc pose) {
+        transforms.last().pose().mul(pose);
+        return this;
+    }
+
+    @Override
+    public SuperByteBuffer mulNormal(Matrix3fc normal) {
+        transforms.last().normal().mul(normal);
+        return this;
+    }
+
+    @Override
+    public SuperByteBuffer pushPose() {
+        transforms.pushPose();
+        return this;
+    }
+
+    @Override
+    public SuperByteBuffer popPose() {
+        transforms.popPose();
         return this;
     }
 }

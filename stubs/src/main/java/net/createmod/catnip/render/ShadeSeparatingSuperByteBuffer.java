@@ -4,7 +4,9 @@ package net.createmod.catnip.render;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
-import org.joml.Quaternionf;
+import org.joml.Matrix3fc;
+import org.joml.Matrix4fc;
+import org.joml.Quaternionfc;
 
 public class ShadeSeparatingSuperByteBuffer implements SuperByteBuffer {
     private final TemplateMesh template;
@@ -58,8 +60,16 @@ public class ShadeSeparatingSuperByteBuffer implements SuperByteBuffer {
     }
 
     @Override
-    public SuperByteBuffer rotate(Quaternionf quaternion) {
-        transforms.mulPose(quaternion);
+    public SuperByteBuffer rotate(Quaternionfc quaternion) {
+        PoseStack.Pose pose = transforms.last();
+        pose.pose().rotate(quaternion);
+        pose.normal().rotate(quaternion);
+        return this;
+    }
+
+    @Override
+    public SuperByteBuffer scale(float x, float y, float z) {
+        transforms.scale(x, y, z);
         return this;
     }
 
@@ -69,7 +79,26 @@ public class ShadeSeparatingSuperByteBuffer implements SuperByteBuffer {
     }
 
     @Override
-    public SuperByteBuffer transform(PoseStack transforms) {
+    public SuperByteBuffer mulPose(Matrix4fc pose) {
+        transforms.last().pose().mul(pose);
+        return this;
+    }
+
+    @Override
+    public SuperByteBuffer mulNormal(Matrix3fc normal) {
+        transforms.last().normal().mul(normal);
+        return this;
+    }
+
+    @Override
+    public SuperByteBuffer pushPose() {
+        transforms.pushPose();
+        return this;
+    }
+
+    @Override
+    public SuperByteBuffer popPose() {
+        transforms.popPose();
         return this;
     }
 }

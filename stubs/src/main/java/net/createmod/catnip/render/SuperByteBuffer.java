@@ -19,8 +19,6 @@ public interface SuperByteBuffer extends TransformStack<SuperByteBuffer> {
 
     SuperByteBuffer color(int color);
 
-    SuperByteBuffer transform(PoseStack transforms);
-
     // Per channel maximum of two packed block/sky light values.
     static int maxLight(int packedLight1, int packedLight2) {
         int blockLight1 = packedLight1 & 0xFFFF;

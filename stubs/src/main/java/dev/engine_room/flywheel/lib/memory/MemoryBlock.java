@@ -3,27 +3,39 @@ package dev.engine_room.flywheel.lib.memory;
 
 import org.lwjgl.system.MemoryUtil;
 
-public class MemoryBlock {
+public sealed interface MemoryBlock permits TrackedMemoryBlockImpl {
+    long ptr();
+
+    long size();
+
+    void free();
+
+    static MemoryBlock mallocTracked(long size) {
+        return new TrackedMemoryBlockImpl(MemoryUtil.nmemAlloc(size), size);
+    }
+}
+
+// The block mallocTracked hands out.
+final class TrackedMemoryBlockImpl implements MemoryBlock {
     private final long ptr;
     private final long size;
 
-    private MemoryBlock(long ptr, long size) {
+    TrackedMemoryBlockImpl(long ptr, long size) {
         this.ptr = ptr;
         this.size = size;
     }
 
-    public static MemoryBlock mallocTracked(long size) {
-        return new MemoryBlock(MemoryUtil.nmemAlloc(size), size);
-    }
-
+    @Override
     public long ptr() {
         return ptr;
     }
 
+    @Override
     public long size() {
         return size;
     }
 
+    @Override
     public void free() {
         MemoryUtil.nmemFree(ptr);
     }

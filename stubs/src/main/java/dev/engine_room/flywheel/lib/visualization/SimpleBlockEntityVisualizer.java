@@ -7,7 +7,7 @@ import dev.engine_room.flywheel.api.visualization.VisualizationContext;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 
-public final class SimpleBlockEntityVisualizer {
+public final class SimpleBlockEntityVisualizer<T extends BlockEntity> {
     private SimpleBlockEntityVisualizer() {
     }
 
@@ -29,7 +29,8 @@ public final class SimpleBlockEntityVisualizer {
             return this;
         }
 
-        public void apply() {
+        public SimpleBlockEntityVisualizer<T> apply() {
+            return new SimpleBlockEntityVisualizer<>();
         }
     }
 }

@@ -4,7 +4,7 @@ package dev.engine_room.flywheel.lib.model.baked;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import dev.engine_room.flywheel.api.material.Material;
-import dev.engine_room.flywheel.api.model.Model;
+import dev.engine_room.flywheel.lib.model.SimpleModel;
 
 import java.util.List;
 import java.util.function.BiFunction;
@@ -24,7 +24,7 @@ public class BakedModelBuilder {
         return this;
     }
 
-    public Model build() {
-        return List::of;
+    public SimpleModel build() {
+        return new SimpleModel(List.of());
     }
 }
