@@ -109,7 +109,7 @@ public final class ChainConveyorSpanRenderer {
         Matrix4f matrix = pose.pose();
         consumer
                 .addVertex(matrix, vertices[offset], vertices[offset + 1], vertices[offset + 2])
-                .setColor(1, 1, 1, 1)
+                .setColor(1.0F, 1.0F, 1.0F, 1.0F)
                 .setUv(u, v)
                 .setOverlay(OverlayTexture.NO_OVERLAY)
                 .setLight(light)

@@ -74,7 +74,7 @@ public final class ChainConveyorSpanRenderer {
         // setNormal with the pose transforms the normal by the pose's normal matrix, mirroring the
         // manual transform in writeTransformed.
         consumer.addVertex(poseMatrix, vertices[index], vertices[index + 1], vertices[index + 2])
-            .setColor(1, 1, 1, 1)
+            .setColor(1.0F, 1.0F, 1.0F, 1.0F)
             .setUv(u, v)
             .setOverlay(OverlayTexture.NO_OVERLAY)
             .setLight(light)

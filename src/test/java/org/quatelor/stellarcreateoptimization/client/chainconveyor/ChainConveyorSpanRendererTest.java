@@ -45,6 +45,8 @@ class ChainConveyorSpanRendererTest {
             // The far end takes the target's light and the top of the scrolled V range.
             assertEquals(farEnd ? FAR_LIGHT : NEAR_LIGHT, vertex.light);
             assertEquals(farEnd ? 0.25F : 3.25F, vertex.v, 1.0E-6F);
+            // Opaque white, as Create draws its chains.
+            assertEquals(0xFFFFFFFF, vertex.color);
         }
         assertEquals(Set.of(0.0F, 3.0F / 16.0F), us(vertices.subList(0, 8)));
         assertEquals(Set.of(3.0F / 16.0F, 6.0F / 16.0F), us(vertices.subList(8, 16)));
@@ -92,6 +94,7 @@ class ChainConveyorSpanRendererTest {
         private float u;
         private float v;
         private int light;
+        private int color;
 
         private Vertex(float x) {
             this.x = x;
@@ -113,6 +116,7 @@ class ChainConveyorSpanRendererTest {
 
         @Override
         public VertexConsumer setColor(int red, int green, int blue, int alpha) {
+            last().color = alpha << 24 | red << 16 | green << 8 | blue;
             return this;
         }
 

@@ -269,7 +269,7 @@ public abstract class ChainConveyorRendererMixin {
         // Vertices are untinted white with no overlay. The normal points straight up and is
         // transformed by the pose.
         consumer.addVertex(matrix, x, y, z)
-                .setColor(1, 1, 1, 1)
+                .setColor(1.0F, 1.0F, 1.0F, 1.0F)
                 .setUv(u, v)
                 .setOverlay(OverlayTexture.NO_OVERLAY)
                 .setLight(light)
