@@ -157,16 +157,15 @@ public final class ChuteItemVisual extends AbstractBlockEntityVisual<ChuteBlockE
         }
 
         ChuteItemModelCache.ModelLookup lookup = ChuteItemModelCache.get(item, level);
-        // A rejected model leaves the item unhandled; any old instances stay hidden.
+        // A rejected model leaves the item unhandled; any old instances are deleted.
         if (!lookup.isSuccess()) {
-            hideItemInstances();
-            setItemRenderHandled(false);
+            deleteItemInstances();
             ChuteRenderDiagnostics.recordModelRejected(itemType, lookup.failureReason().name());
             return;
         }
 
         ChuteItemModelCache.ItemModels nextModels = lookup.models();
-        // The same models object keeps the current instances; a failed swap has already hidden,
+        // The same models object keeps the current instances; a failed swap has already deleted,
         // logged and unflagged.
         if (nextModels != renderedModels && !replaceItemInstances(nextModels)) {
             return;
@@ -274,7 +273,7 @@ public final class ChuteItemVisual extends AbstractBlockEntityVisual<ChuteBlockE
         TransformedInstance nextDetailedItemInstance = null;
         TransformedInstance nextFarItemInstance = null;
         // Both instances are created before the current ones are touched; on failure any partial
-        // instance is deleted and the old ones are kept but hidden.
+        // instance is deleted and the old ones are deleted too.
         try {
             nextDetailedItemInstance = createItemInstance(nextModels.detailed());
             nextFarItemInstance = createItemInstance(nextModels.far());
@@ -285,8 +284,7 @@ public final class ChuteItemVisual extends AbstractBlockEntityVisual<ChuteBlockE
             if (nextFarItemInstance != null) {
                 nextFarItemInstance.delete();
             }
-            hideItemInstances();
-            setItemRenderHandled(false);
+            deleteItemInstances();
             StellarCreateOptimization.LOGGER.warn("Failed to create persistent chute item instances for {}", observedItem, exception);
             return false;
         }
