@@ -311,6 +311,7 @@ public final class BlazeBurnerVboCache {
             // Owners beyond the cap are never tracked. Their consumers get no context and their
             // geometry renders normally.
             if (OWNER_STATES.size() >= MAX_OWNERS) {
+                BUFFER_CONTEXTS.remove(consumer);
                 return;
             }
             ownerState = new OwnerState();
@@ -320,6 +321,8 @@ public final class BlazeBurnerVboCache {
         DrawQueue queue = ownerState.queueFor(renderType);
         if (queue != null) {
             BUFFER_CONTEXTS.put(consumer, new BufferContext(owner, renderType, queue));
+        } else {
+            BUFFER_CONTEXTS.remove(consumer);
         }
     }
 

@@ -134,6 +134,7 @@ public final class FrogportVboCache {
         if (ownerState == null) {
             // Past MAX_OWNERS, new owners get no queue and keep rendering through the normal path.
             if (OWNER_STATES.size() >= MAX_OWNERS) {
+                BUFFER_CONTEXTS.remove(consumer);
                 return;
             }
             ownerState = new OwnerState();
@@ -142,6 +143,8 @@ public final class FrogportVboCache {
         DrawQueue queue = ownerState.queueFor(renderType);
         if (queue != null) {
             BUFFER_CONTEXTS.put(consumer, new BufferContext(owner, renderType, queue));
+        } else {
+            BUFFER_CONTEXTS.remove(consumer);
         }
     }
 
