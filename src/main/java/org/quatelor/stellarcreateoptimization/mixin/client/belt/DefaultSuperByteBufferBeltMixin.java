@@ -305,15 +305,15 @@ public abstract class DefaultSuperByteBufferBeltMixin implements BeltSpriteShift
 
         stellar$position.set(x, y, z, 1.0F).mul(stellar$modelMatrix);
         stellar$normal.set(
-            template.get(base + 28),
-            template.get(base + 29),
-            template.get(base + 30)
-        ).mul(stellar$normalMatrix);
+            template.get(base + 28) / 127.0F,
+            template.get(base + 29) / 127.0F,
+            template.get(base + 30) / 127.0F
+        ).mul(stellar$normalMatrix).normalize();
 
-        int red = shouldColor ? r : (int) template.get(base + 12);
-        int green = shouldColor ? g : (int) template.get(base + 13);
-        int blue = shouldColor ? b : (int) template.get(base + 14);
-        int alpha = shouldColor ? a : (int) template.get(base + 15);
+        int red = shouldColor ? r : (template.get(base + 12) & 0xFF);
+        int green = shouldColor ? g : (template.get(base + 13) & 0xFF);
+        int blue = shouldColor ? b : (template.get(base + 14) & 0xFF);
+        int alpha = shouldColor ? a : (template.get(base + 15) & 0xFF);
 
         float u = template.getFloat(base + 16);
         float v = template.getFloat(base + 20);
@@ -333,6 +333,7 @@ public abstract class DefaultSuperByteBufferBeltMixin implements BeltSpriteShift
         builder.addVertex(stellar$position.x(), stellar$position.y(), stellar$position.z())
             .setColor(red, green, blue, alpha)
             .setUv(u, v)
+            .setOverlay(hasOverlay ? overlay : OverlayTexture.NO_OVERLAY)
             .setLight(light)
             .setNormal(stellar$normal.x(), stellar$normal.y(), stellar$normal.z());
     }
