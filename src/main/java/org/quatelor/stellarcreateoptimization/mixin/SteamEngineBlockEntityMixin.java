@@ -69,17 +69,17 @@ public abstract class SteamEngineBlockEntityMixin {
 
     @Inject(method = "getTank", at = @At("HEAD"), cancellable = true)
     private void stellar$getCachedTank(CallbackInfoReturnable<FluidTankBlockEntity> cir) {
-        // The cached tank is asked for its controller on every hit, so a controller change within
-        // the lifetime is still followed.
-        if (stellar$cachedTank != null && stellar$tankCacheAge < STELLAR_CACHE_LIFETIME && !stellar$cachedTank.isRemoved()) {
-            FluidTankBlockEntity controller = stellar$cachedTank.getControllerBE();
-            cir.setReturnValue(controller);
+        // A hit needs the tank beside the engine still to name the cached controller, so a broken or
+        // split tank is followed within the lifetime.
+        FluidTankBlockEntity tank = source.get();
+        if (stellar$cachedTank != null && stellar$tankCacheAge < STELLAR_CACHE_LIFETIME && !stellar$cachedTank.isRemoved()
+                && tank != null && !tank.isRemoved() && stellar$cachedTank.getBlockPos().equals(tank.getController())) {
+            cir.setReturnValue(stellar$cachedTank);
             return;
         }
 
         // If there is no live tank or it has no controller, no value is set and the original
         // getTank runs.
-        FluidTankBlockEntity tank = source.get();
         if (tank != null && !tank.isRemoved()) {
             FluidTankBlockEntity controller = tank.getControllerBE();
             if (controller != null) {

@@ -53,12 +53,14 @@ public abstract class SteamEngineBlockEntityMixin {
 
     @Inject(method = "getTank", at = @At("HEAD"), cancellable = true)
     private void stellar$getCachedTank(CallbackInfoReturnable<FluidTankBlockEntity> cir) {
-        if (stellar$cachedTank != null && stellar$tankCacheAge < STELLAR_CACHE_LIFETIME && !stellar$cachedTank.isRemoved()) {
-            cir.setReturnValue(stellar$cachedTank.getControllerBE());
+        FluidTankBlockEntity tank = source.get();
+        // A hit needs the tank beside the engine still to name the cached controller: a field read, no lookup.
+        if (stellar$cachedTank != null && stellar$tankCacheAge < STELLAR_CACHE_LIFETIME && !stellar$cachedTank.isRemoved()
+                && tank != null && !tank.isRemoved() && stellar$cachedTank.getBlockPos().equals(tank.getController())) {
+            cir.setReturnValue(stellar$cachedTank);
             return;
         }
 
-        FluidTankBlockEntity tank = source.get();
         if (tank != null && !tank.isRemoved()) {
             FluidTankBlockEntity controller = tank.getControllerBE();
             if (controller != null) {

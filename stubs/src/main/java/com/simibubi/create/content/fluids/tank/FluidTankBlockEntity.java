@@ -40,6 +40,10 @@ public class FluidTankBlockEntity extends SmartBlockEntity {
         return blockEntity instanceof FluidTankBlockEntity tank ? tank : null;
     }
 
+    public BlockPos getController() {
+        return isController() ? worldPosition : controller;
+    }
+
     public void setController(BlockPos controller) {
         this.controller = controller;
     }
