@@ -358,7 +358,7 @@ public final class StellarMixinPlugin implements IMixinConfigPlugin {
      */
     @Override
     public boolean shouldApplyMixin(String targetClassName, String mixinClassName) {
-        // These three names do not end in RendererVboMixin, so they never reach the prefix branch
+        // These four names do not end in RendererVboMixin, so they never reach the prefix branch
         // below even though they share its package.
         if (mixinClassName.endsWith(".aeronautics.JetRudderRendererMixin")) {
             return jetRudderNormalsClient;
@@ -747,10 +747,10 @@ public final class StellarMixinPlugin implements IMixinConfigPlugin {
                                 + "Ljava/lang/String;")) {
                     // This holds the parameter list shared by getRenderedBuffer and the key
                     // factory. The factory descriptor appends the key type as its return.
-                    String access = "(" + partialInterface + "L" + entityDescriptor + ")";
-                    String factory = access + "L" + injectedKeyName + ";";
+                    String parameters = "(" + partialInterface + "L" + entityDescriptor + ")";
+                    String factory = parameters + "L" + injectedKeyName + ";";
                     MethodNode getRenderedBuffer = findMethod(renderer, "getRenderedBuffer",
-                            access + "Lnet/createmod/catnip/render/SuperByteBuffer;");
+                            parameters + "Lnet/createmod/catnip/render/SuperByteBuffer;");
                     int constructions = 0;
                     // If getRenderedBuffer is missing or not public static, constructions stays 0
                     // and the check below fails.
@@ -1234,14 +1234,14 @@ public final class StellarMixinPlugin implements IMixinConfigPlugin {
                 "dev/djefrey/colorwheel/accessors/iris/"
                         + "PackShadowDirectivesAccessor"
             );
-            int fields = Opcodes.ACC_PUBLIC | Opcodes.ACC_STATIC;
+            int publicStatic = Opcodes.ACC_PUBLIC | Opcodes.ACC_STATIC;
             return backend != null
                 && shadows != null
                 && java.util.List.of("IRIS_INSTANCING", "IRIS_INDIRECT").stream().allMatch(name ->
                     backend.fields.stream().anyMatch(field ->
                         field.name.equals(name)
                             && field.desc.equals("Ldev/engine_room/flywheel/api/backend/Backend;")
-                            && (field.access & fields) == fields))
+                            && (field.access & publicStatic) == publicStatic))
                 && findMethod(shadows, "colorwheel$shouldRenderFlywheelShadow", "()Z") != null;
         } catch (IOException | RuntimeException error) {
             StellarCreateOptimization.LOGGER.warn(
