@@ -743,7 +743,7 @@ public final class PersistentKineticVboCache {
         }
         // 12 floats per instance; the total float count must stay within int range
         if (shadowPass == null || instanceCount == 0
-                || instanceCount > Integer.MAX_VALUE / 12) {
+                || instanceCount > Integer.MAX_VALUE / SHAFT_INSTANCE_FLOATS) {
             return;
         }
 
@@ -757,10 +757,10 @@ public final class PersistentKineticVboCache {
         int previousReadFramebuffer = 0;
         boolean stateCaptured = false;
         try {
-            if (!ensureShaftInstanceCapacity(instanceCount * 12)) {
+            if (!ensureShaftInstanceCapacity(instanceCount * SHAFT_INSTANCE_FLOATS)) {
                 return;
             }
-            packInstances(queue.packedDrawsByEntry, shadowPass, 12);
+            packInstances(queue.packedDrawsByEntry, shadowPass, SHAFT_INSTANCE_FLOATS);
             if (!uploadShaftInstanceData()) {
                 return;
             }
@@ -796,7 +796,7 @@ public final class PersistentKineticVboCache {
                 entry.vertexBuffer.bind();
                 try {
                     // byte offset of this group's first instance (12 floats each)
-                    bindShaftInstanceAttributes(firstInstance * 48L);
+                    bindShaftInstanceAttributes((long) firstInstance * SHAFT_INSTANCE_STRIDE_BYTES);
                     VertexBufferShaftAccessor draw = (VertexBufferShaftAccessor) entry.vertexBuffer;
                     GL31C.glDrawElementsInstanced(draw.stellar$getMode().asGLMode, draw.stellar$getIndexCount(),
                             draw.stellar$getIndexType().asGLType, 0L, instances.instanceCount);
@@ -878,7 +878,7 @@ public final class PersistentKineticVboCache {
         }
         // 14 floats per instance; the total float count must stay within int range
         if (instanceCount == 0
-                || instanceCount > Integer.MAX_VALUE / 14) {
+                || instanceCount > Integer.MAX_VALUE / LIGHT_INSTANCE_FLOATS) {
             return;
         }
 
@@ -892,10 +892,10 @@ public final class PersistentKineticVboCache {
         int previousReadFramebuffer = 0;
         boolean stateCaptured = false;
         try {
-            if (!ensureShaftInstanceCapacity(instanceCount * 14)) {
+            if (!ensureShaftInstanceCapacity(instanceCount * LIGHT_INSTANCE_FLOATS)) {
                 return;
             }
-            packInstances(queue.lightDrawsByEntry, false, 14);
+            packInstances(queue.lightDrawsByEntry, false, LIGHT_INSTANCE_FLOATS);
             // Measured before the upload call so the statistic counts exactly the packed floats.
             long uploadBytes = (long) shaftInstanceData.remaining() * Float.BYTES;
             if (!uploadShaftInstanceData()) {
@@ -928,7 +928,7 @@ public final class PersistentKineticVboCache {
                 entry.vertexBuffer.bind();
                 try {
                     // byte offset of this group's first instance (14 floats each)
-                    bindLightInstanceAttributes(firstInstance * 56L);
+                    bindLightInstanceAttributes((long) firstInstance * LIGHT_INSTANCE_STRIDE_BYTES);
                     VertexBufferShaftAccessor draw = (VertexBufferShaftAccessor) entry.vertexBuffer;
                     int drawnInstances = instances.instanceCount;
                     GL31C.glDrawElementsInstanced(draw.stellar$getMode().asGLMode,
@@ -1003,7 +1003,7 @@ public final class PersistentKineticVboCache {
                     KineticIrisVboBuilder.PackedMesh packedMesh = null;
                     VertexBuffer temporaryVertexBuffer = null;
                     boolean shaderApplied = false;
-                    var failure = (Throwable) null;
+                    Throwable failure = null;
                     try {
                         packedMesh = KineticIrisVboBuilder.build(
                             replay.template(),
@@ -1117,11 +1117,11 @@ public final class PersistentKineticVboCache {
             totalInstances += group.instanceCount;
         }
         // Each colored instance takes 16 floats; the float count must still fit in an int.
-        if (totalInstances == 0 || totalInstances > 134217727) {
+        if (totalInstances == 0 || totalInstances > Integer.MAX_VALUE / COLORED_INSTANCE_FLOATS) {
             return;
         }
 
-        var failure = (Throwable) null;
+        Throwable failure = null;
         boolean shaderTouched = false;
         int previousProgram = 0;
         int previousVertexArray = 0;
@@ -1133,10 +1133,10 @@ public final class PersistentKineticVboCache {
         try {
             // With the bound above, the float count is at most 134217727 * 16 = 2147483632, which
             // still fits in an int.
-            if (!ensureShaftInstanceCapacity(totalInstances * 16)) {
+            if (!ensureShaftInstanceCapacity(totalInstances * COLORED_INSTANCE_FLOATS)) {
                 return;
             }
-            packInstances(drawQueue.coloredDrawsByEntry, false, 16);
+            packInstances(drawQueue.coloredDrawsByEntry, false, COLORED_INSTANCE_FLOATS);
             if (!uploadShaftInstanceData()) {
                 return;
             }
@@ -1180,7 +1180,7 @@ public final class PersistentKineticVboCache {
                     // long cast keeps the product from overflowing int. The offset is only right
                     // if this loop visits the same groups in the same map order as packInstances
                     // packed them.
-                    bindColoredInstanceAttributes((long) firstInstance * 64L);
+                    bindColoredInstanceAttributes((long) firstInstance * COLORED_INSTANCE_STRIDE_BYTES);
                     var accessor = (VertexBufferShaftAccessor) entry.vertexBuffer;
                     GL31C.glDrawElementsInstanced(
                         accessor.stellar$getMode().asGLMode,
@@ -1272,7 +1272,7 @@ public final class PersistentKineticVboCache {
                 KineticIrisVboBuilder.PackedMesh packedMesh = null;
                 VertexBuffer temporaryVertexBuffer = null;
                 boolean shaderApplied = false;
-                var failure = (Throwable) null;
+                Throwable failure = null;
                 try {
                     packedMesh = KineticIrisVboBuilder.build(
                         replay.template(),
@@ -1492,19 +1492,19 @@ public final class PersistentKineticVboCache {
         GlStateManager._glBindBuffer(GL15C.GL_ARRAY_BUFFER, shaftInstanceBufferId);
         // Shaft instances are 12 floats (48 bytes), read as three 4-float attributes at byte
         // offsets 0, 16 and 32 on locations 11 to 13.
-        bindShaftInstanceAttribute(11, baseOffset, 48);
-        bindShaftInstanceAttribute(12, baseOffset + 16L, 48);
-        bindShaftInstanceAttribute(13, baseOffset + 32L, 48);
+        bindShaftInstanceAttribute(11, baseOffset, SHAFT_INSTANCE_STRIDE_BYTES);
+        bindShaftInstanceAttribute(12, baseOffset + 16L, SHAFT_INSTANCE_STRIDE_BYTES);
+        bindShaftInstanceAttribute(13, baseOffset + 32L, SHAFT_INSTANCE_STRIDE_BYTES);
     }
 
     private static void bindColoredInstanceAttributes(long baseOffset) {
         GlStateManager._glBindBuffer(GL15C.GL_ARRAY_BUFFER, shaftInstanceBufferId);
         // Colored instances are 16 floats (64 bytes). The fourth 4-float attribute at byte offset
         // 48 goes on location 14.
-        bindShaftInstanceAttribute(11, baseOffset, 64);
-        bindShaftInstanceAttribute(12, baseOffset + 16L, 64);
-        bindShaftInstanceAttribute(13, baseOffset + 32L, 64);
-        bindShaftInstanceAttribute(14, baseOffset + 48L, 64);
+        bindShaftInstanceAttribute(11, baseOffset, COLORED_INSTANCE_STRIDE_BYTES);
+        bindShaftInstanceAttribute(12, baseOffset + 16L, COLORED_INSTANCE_STRIDE_BYTES);
+        bindShaftInstanceAttribute(13, baseOffset + 32L, COLORED_INSTANCE_STRIDE_BYTES);
+        bindShaftInstanceAttribute(14, baseOffset + 48L, COLORED_INSTANCE_STRIDE_BYTES);
     }
 
     /**
@@ -1577,11 +1577,11 @@ public final class PersistentKineticVboCache {
     private static void bindLightInstanceAttributes(long offset) {
         // The instance buffer must be bound while the pointers are set, because each pointer
         // records the buffer bound at that moment.
-        GlStateManager._glBindBuffer(34962, shaftInstanceBufferId);
-        bindShaftInstanceAttribute(11, offset, 56);
-        bindShaftInstanceAttribute(12, offset + 16L, 56);
-        bindShaftInstanceAttribute(13, offset + 32L, 56);
-        bindInstanceAttribute(15, 2, offset + 48L, 56);
+        GlStateManager._glBindBuffer(GL15C.GL_ARRAY_BUFFER, shaftInstanceBufferId);
+        bindShaftInstanceAttribute(11, offset, LIGHT_INSTANCE_STRIDE_BYTES);
+        bindShaftInstanceAttribute(12, offset + 16L, LIGHT_INSTANCE_STRIDE_BYTES);
+        bindShaftInstanceAttribute(13, offset + 32L, LIGHT_INSTANCE_STRIDE_BYTES);
+        bindInstanceAttribute(15, 2, offset + 48L, LIGHT_INSTANCE_STRIDE_BYTES);
     }
 
     private static void bindShaftInstanceAttribute(int location, long offset, int stride) {
@@ -1590,7 +1590,7 @@ public final class PersistentKineticVboCache {
 
     private static void bindInstanceAttribute(int location, int size, long offset, int stride) {
         GL20C.glEnableVertexAttribArray(location);
-        GL20C.glVertexAttribPointer(location, size, 5126, false, stride, offset);
+        GL20C.glVertexAttribPointer(location, size, GL11C.GL_FLOAT, false, stride, offset);
         // A divisor of 1 makes the attribute advance once per instance instead of once per vertex.
         GL33C.glVertexAttribDivisor(location, 1);
     }
@@ -1663,12 +1663,12 @@ public final class PersistentKineticVboCache {
         // restoring.
         if (!uploadShaftInstanceData()) return;
         // Save the GL state that is restored after drawing.
-        int previousProgram = GL11C.glGetInteger(35725);
-        int previousVao = GL11C.glGetInteger(34229);
-        int previousArrayBuffer = GL11C.glGetInteger(34964);
-        int previousActiveTexture = GL11C.glGetInteger(34016);
-        int previousDrawFramebuffer = GL11C.glGetInteger(36006);
-        int previousReadFramebuffer = GL11C.glGetInteger(36010);
+        int previousProgram = GL11C.glGetInteger(GL20C.GL_CURRENT_PROGRAM);
+        int previousVao = GL11C.glGetInteger(GL30C.GL_VERTEX_ARRAY_BINDING);
+        int previousArrayBuffer = GL11C.glGetInteger(GL15C.GL_ARRAY_BUFFER_BINDING);
+        int previousActiveTexture = GL11C.glGetInteger(GL13C.GL_ACTIVE_TEXTURE);
+        int previousDrawFramebuffer = GL11C.glGetInteger(GL30C.GL_DRAW_FRAMEBUFFER_BINDING);
+        int previousReadFramebuffer = GL11C.glGetInteger(GL30C.GL_READ_FRAMEBUFFER_BINDING);
         Throwable failure = null;
         try {
             Matrix4f modelView = RenderSystem.getModelViewMatrix();
@@ -1689,7 +1689,7 @@ public final class PersistentKineticVboCache {
                 if (count == 0) continue;
                 batch.mesh().bind();
                 try {
-                    GlStateManager._glBindBuffer(34962, shaftInstanceBufferId);
+                    GlStateManager._glBindBuffer(GL15C.GL_ARRAY_BUFFER, shaftInstanceBufferId);
                     for (int index = 0; index < instanceVec4s; index++) {
                         // Each vec4 sits 16 bytes after the previous one within the instance
                         // record.
@@ -1725,12 +1725,12 @@ public final class PersistentKineticVboCache {
                 failure = mergeFailure(failure, throwable);
             }
             try {
-                GlStateManager._glBindFramebuffer(36009, previousDrawFramebuffer);
-                GlStateManager._glBindFramebuffer(36008, previousReadFramebuffer);
+                GlStateManager._glBindFramebuffer(GL30C.GL_DRAW_FRAMEBUFFER, previousDrawFramebuffer);
+                GlStateManager._glBindFramebuffer(GL30C.GL_READ_FRAMEBUFFER, previousReadFramebuffer);
                 ProgramManager.glUseProgram(previousProgram);
                 GlStateManager._activeTexture(previousActiveTexture);
                 GlStateManager._glBindVertexArray(previousVao);
-                GlStateManager._glBindBuffer(34962, previousArrayBuffer);
+                GlStateManager._glBindBuffer(GL15C.GL_ARRAY_BUFFER, previousArrayBuffer);
                 // Other GL state was changed directly, so the uploader's record of what is bound
                 // is dropped.
                 BufferUploader.invalidate();
@@ -3106,7 +3106,7 @@ public final class PersistentKineticVboCache {
                 map = queue.lightDrawsByEntry;
                 list = map.get(entry);
                 if (list == null) {
-                    list = PackedInstanceBucket.create(14, false, true);
+                    list = PackedInstanceBucket.create(LIGHT_INSTANCE_FLOATS, false, true);
                     created = true;
                 }
             } else if ((entry.rigidMachineInstance
@@ -3115,14 +3115,14 @@ public final class PersistentKineticVboCache {
                 map = queue.packedDrawsByEntry;
                 list = map.get(entry);
                 if (list == null) {
-                    list = PackedInstanceBucket.create(12, false, false);
+                    list = PackedInstanceBucket.create(SHAFT_INSTANCE_FLOATS, false, false);
                     created = true;
                 }
             } else {
                 map = queue.drawsByEntry;
                 list = map.get(entry);
                 if (list == null) {
-                    list = PackedInstanceBucket.create(16, false, false);
+                    list = PackedInstanceBucket.create(FULL_POSE_FLOATS, false, false);
                     created = true;
                 }
             }
@@ -3131,7 +3131,7 @@ public final class PersistentKineticVboCache {
             colored = true;
             list = map.get(entry);
             if (list == null) {
-                list = PackedInstanceBucket.create(16, true, false);
+                list = PackedInstanceBucket.create(COLORED_INSTANCE_FLOATS, true, false);
                 created = true;
             }
         }
@@ -3250,7 +3250,7 @@ public final class PersistentKineticVboCache {
         }
         // Capacity is at least 16 floats, so a request for 5 retains 64 bytes. A null return means
         // the budget refused the request, and the caller must handle it.
-        int capacity = Math.max(16, minimumFloats);
+        int capacity = Math.max(PACKED_INSTANCE_INITIAL_CAPACITY, minimumFloats);
         RenderResourceBudget.Lease cpuBudget = RenderResourceBudget.tryRetain(
                 0L,
                 Math.multiplyExact((long) capacity, Float.BYTES)
@@ -3272,9 +3272,9 @@ public final class PersistentKineticVboCache {
         }
         // Keep at most 8 pooled arrays and 4194304 pooled floats in total.
         if (disabledUntilReload
-                || data.length > 4194304
-                || PACKED_INSTANCE_ARRAY_POOL.size() >= 8
-                || pooledInstanceFloats > 4194304 - data.length) {
+                || data.length > PACKED_INSTANCE_POOL_MAX_FLOATS
+                || PACKED_INSTANCE_ARRAY_POOL.size() >= PACKED_INSTANCE_POOL_LIMIT
+                || pooledInstanceFloats > PACKED_INSTANCE_POOL_MAX_FLOATS - data.length) {
             // Arrays that are not pooled give their budget back at once. Writing the total check
             // as a subtraction keeps the sum from overflowing.
             cpuBudget.close();
@@ -3555,7 +3555,7 @@ public final class PersistentKineticVboCache {
     }
 
     private static boolean near(float value, float expected) {
-        return Math.abs(value - expected) <= 0.0001F;
+        return Math.abs(value - expected) <= MATRIX_EPSILON;
     }
 
     private static final class CacheStats {
@@ -4240,7 +4240,7 @@ public final class PersistentKineticVboCache {
             // The full 16-float matrix is written only for a plain 16-float stride. Colored or lit
             // instances always use the 12-float compact form, so their extra data starts at offset
             // 12.
-            if (!this.colored && !this.light && this.strideFloats == 16) {
+            if (!this.colored && !this.light && this.strideFloats == FULL_POSE_FLOATS) {
                 this.data[offset++] = pose.m00();
                 this.data[offset++] = pose.m01();
                 this.data[offset++] = pose.m02();
@@ -4276,10 +4276,10 @@ public final class PersistentKineticVboCache {
             // RGBA in 0..1, while argb has alpha in the top byte. For example, 0x80FF0000 becomes
             // 1.0, 0.0, 0.0, 0.502.
             if (this.colored) {
-                this.data[offset++] = (float)((argb >>> 16) & 0xFF) / 255.0f;
-                this.data[offset++] = (float)((argb >>> 8) & 0xFF) / 255.0f;
-                this.data[offset++] = (float)(argb & 0xFF) / 255.0f;
-                this.data[offset++] = (float)(argb >>> 24 & 0xFF) / 255.0f;
+                this.data[offset++] = ((argb >>> 16) & 0xFF) / 255.0f;
+                this.data[offset++] = ((argb >>> 8) & 0xFF) / 255.0f;
+                this.data[offset++] = (argb & 0xFF) / 255.0f;
+                this.data[offset++] = (argb >>> 24 & 0xFF) / 255.0f;
             } else if (this.light) {
                 // Each 16-bit half is at most 65535, which a float holds exactly. For example,
                 // 0x00F000F0 is stored as 240.0, 240.0.
@@ -4303,7 +4303,7 @@ public final class PersistentKineticVboCache {
          */
         private void firstPose(Matrix4f target) {
             int offset = this.firstFloat;
-            if (!this.colored && !this.light && this.strideFloats == 16) {
+            if (!this.colored && !this.light && this.strideFloats == FULL_POSE_FLOATS) {
                 target.set(
                     this.data[offset], this.data[offset + 1], this.data[offset + 2], this.data[offset + 3],
                     this.data[offset + 4], this.data[offset + 5], this.data[offset + 6], this.data[offset + 7],
