@@ -774,7 +774,7 @@ public final class StellarClientConfig {
 
         builder.push("renderBudget");
         // This comment has no define of its own; the builder holds it for the next value defined,
-        // retainedGpuMiB. The other budget values below carry no comments.
+        // retainedGpuMiB. The other MiB budget values below carry no comments.
         builder.comment(
                 "Shared limits for owned optimized mesh and instance payloads; JVM/driver overhead and vanilla rendering are excluded.",
                 "Exhausted budgets retain the original renderer. Defaults are conservative limits, not measured break-even points.");

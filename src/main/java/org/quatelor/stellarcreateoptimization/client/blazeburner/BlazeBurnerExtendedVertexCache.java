@@ -185,7 +185,7 @@ public final class BlazeBurnerExtendedVertexCache {
     ) {
         // A custom overlay equal to NO_OVERLAY behaves like no overlay at all.
         boolean unsupportedOverlay = hasCustomOverlay && overlay != OverlayTexture.NO_OVERLAY;
-        // Unlike the other entry points, this one does not require an enter call before it.
+        // Unlike renderIfPossible and renderStaticIfPossible, this one does not require an enter call before it.
         return renderStaticTemplate(superBuffer, template, localTransforms, input, consumer, red, green, blue, alpha, unsupportedOverlay, hasCustomLight, packedLight, useLevelLight, hasStaticUvs);
     }
 

@@ -289,11 +289,8 @@ public final class SableRenderBridge {
             Object orientationObject = (Object) orientation.invokeExact(pose);
             Object rotationPointObject = (Object) rotationPoint.invokeExact(pose);
             Object scaleObject = (Object) scale.invokeExact(pose);
-            Vector3dc positionValue = (Vector3dc) positionObject;
-            Quaterniondc orientationValue = (Quaterniondc) orientationObject;
-            Vector3dc rotationPointValue = (Vector3dc) rotationPointObject;
-            Vector3dc scaleValue = (Vector3dc) scaleObject;
-            return Transform.create(positionValue, orientationValue, rotationPointValue, scaleValue);
+            return Transform.create((Vector3dc) positionObject, (Quaterniondc) orientationObject,
+                    (Vector3dc) rotationPointObject, (Vector3dc) scaleObject);
         }
     }
 

@@ -581,7 +581,7 @@ public final class FanAirCurrentTracker {
     }
 
     /**
-     * Floats are stored as raw bits, so equals is exact: NaN matches NaN, and 0.0 differs from
+     * Floats are stored as their bits, so equals is exact: NaN matches NaN, and 0.0 differs from
      * -0.0.
      */
     private record SourceSignature(int speedBits, Direction originSide, Direction flowDirection,
@@ -664,7 +664,7 @@ public final class FanAirCurrentTracker {
     }
 
     /**
-     * Raw bits give exact equality for the bounds doubles.
+     * Their bits give exact equality for the bounds doubles.
      */
     private record BoundsSignature(long minX, long minY, long minZ,
                                    long maxX, long maxY, long maxZ) {

@@ -71,8 +71,7 @@ class RenderResourceBudgetTest {
         kept.close();
         assertNotNull(hold(RenderResourceBudget.tryRetain(128 * MIB, 128 * MIB)));
 
-        RenderResourceBudget.BuildTicket dropped = RenderResourceBudget.tryBuild(MIB, 0, 0);
-        assertNull(dropped);
+        assertNull(RenderResourceBudget.tryBuild(MIB, 0, 0));
     }
 
     private <T extends AutoCloseable> T hold(T closeable) {
