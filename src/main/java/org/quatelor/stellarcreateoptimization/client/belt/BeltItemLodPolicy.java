@@ -41,7 +41,7 @@ public final class BeltItemLodPolicy {
             return true;
         }
         // An unsigned remainder keeps the bucket at 0..99 even when the mixed value is negative.
-        return Long.remainderUnsigned(mix64(stableKey), 100L) < (long) percent;
+        return Long.remainderUnsigned(mix64(stableKey), 100L) < percent;
     }
 
     public static boolean useFarStaticModel(double distanceSquared, boolean enabled, int farStaticModelDistance) {

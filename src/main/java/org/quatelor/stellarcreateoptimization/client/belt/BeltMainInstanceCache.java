@@ -425,13 +425,13 @@ public final class BeltMainInstanceCache {
             || BeltBodyVboCache.reserveMainBytes(bytes))) return true;
         for (var meshIt = TEMPLATES.values().iterator(); meshIt.hasNext();) {
             var variants = meshIt.next();
-            for (var vertexIt = variants.values().iterator(); vertexIt.hasNext();) {
-                var entry = vertexIt.next();
+            for (var entryIt = variants.values().iterator(); entryIt.hasNext();) {
+                var entry = entryIt.next();
                 // Entries used in the last two frames are kept because their buckets may still
                 // hold queued instances. Evicting an entry removes its bucket from every queue and
                 // gives the bucket's capacity back to queueInts.
                 if (frame - entry.lastUsed <= 2) continue;
-                vertexIt.remove();
+                entryIt.remove();
                 for (var queues : OWNERS.values()) for (var queue : queues.values()) {
                     var bucket = queue.buckets.remove(entry);
                     if (bucket != null) { queueInts -= bucket.data.length; bucket.data = new int[0]; }

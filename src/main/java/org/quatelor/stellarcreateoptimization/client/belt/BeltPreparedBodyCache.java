@@ -118,10 +118,10 @@ public final class BeltPreparedBodyCache {
                 movingUV -= Math.floor(movingUV);
                 float v = move ? (float)(movingUV * piece.spriteSize * record.scrollMultiplier) : 0f;
                 float u = move ? piece.baseU : 0f;
-                float emissiveV = move ? piece.baseV + v : 0f;
+                float vOffset = move ? piece.baseV + v : 0f;
                 // On success the fixed instance covers this piece, and the buffer path below is
                 // skipped.
-                if (!shadowPass && BeltMainInstanceCache.renderFixed(piece.main, piece.source, light, BODY_POSE, u, emissiveV, consumer)) {
+                if (!shadowPass && BeltMainInstanceCache.renderFixed(piece.main, piece.source, light, BODY_POSE, u, vOffset, consumer)) {
                     continue;
                 }
 
@@ -245,16 +245,16 @@ public final class BeltPreparedBodyCache {
             if (hasPulley) {
                 // Sideways belts use an upward pulley axis. Otherwise the axis is the facing
                 // turned clockwise.
-                Direction beltFacing = sideways ? Direction.UP : state.getValue(BeltBlock.HORIZONTAL_FACING)
+                Direction axleFacing = sideways ? Direction.UP : state.getValue(BeltBlock.HORIZONTAL_FACING)
                         .getClockWise();
-                pulley = CachedBuffers.partialDirectional(AllPartialModels.BELT_PULLEY, state, beltFacing, () -> {
+                pulley = CachedBuffers.partialDirectional(AllPartialModels.BELT_PULLEY, state, axleFacing, () -> {
                     PoseStack matrixStack = new PoseStack();
                     PoseTransformStack transform = TransformStack.of(matrixStack);
                     transform.center();
-                    if (beltFacing.getAxis() == Direction.Axis.X) {
+                    if (axleFacing.getAxis() == Direction.Axis.X) {
                         transform.rotateYDegrees(90);
                     }
-                    if (beltFacing.getAxis() == Direction.Axis.Y) {
+                    if (axleFacing.getAxis() == Direction.Axis.Y) {
                         transform.rotateXDegrees(90);
                     }
                     transform.rotateXDegrees(90);

@@ -105,26 +105,26 @@ final class BeltShadowInstanceReplay {
                                      ByteBuffer destination, Matrix4f pose, Matrix3f normal) {
         long destinationBase = MemoryUtil.memAddress(destination);
         for (int index = 0; index < count; index++) {
-            // Instance layout: ints 0-11 are a row-major 3x4 affine matrix with translation in 3,
-            // 7 and 11. Ints 12-13 are a UV offset and 16-18 a block position. Int 19 holds the
+            // Instance layout: ints 0-11 are three groups of four, one per column of the pose's
+            // linear part, each ending in one translation component (3, 7 and 11). Ints 12-13 are a UV offset and 16-18 a block position. Int 19 holds the
             // block id in its low 16 bits and the type in its high 16 bits. Ints 14-15 are not
             // read.
-            int value = (first + index) * INSTANCE_INTS;
-            pose.set(Float.intBitsToFloat(instances[value]), Float.intBitsToFloat(instances[value + 1]),
-                    Float.intBitsToFloat(instances[value + 2]), 0F, Float.intBitsToFloat(instances[value + 4]),
-                    Float.intBitsToFloat(instances[value + 5]), Float.intBitsToFloat(instances[value + 6]),
-                    0F, Float.intBitsToFloat(instances[value + 8]), Float.intBitsToFloat(instances[value + 9]),
-                    Float.intBitsToFloat(instances[value + 10]), 0F, Float.intBitsToFloat(instances[value + 3]),
-                    Float.intBitsToFloat(instances[value + 7]), Float.intBitsToFloat(instances[value + 11]), 1F);
+            int instanceBase = (first + index) * INSTANCE_INTS;
+            pose.set(Float.intBitsToFloat(instances[instanceBase]), Float.intBitsToFloat(instances[instanceBase + 1]),
+                    Float.intBitsToFloat(instances[instanceBase + 2]), 0F, Float.intBitsToFloat(instances[instanceBase + 4]),
+                    Float.intBitsToFloat(instances[instanceBase + 5]), Float.intBitsToFloat(instances[instanceBase + 6]),
+                    0F, Float.intBitsToFloat(instances[instanceBase + 8]), Float.intBitsToFloat(instances[instanceBase + 9]),
+                    Float.intBitsToFloat(instances[instanceBase + 10]), 0F, Float.intBitsToFloat(instances[instanceBase + 3]),
+                    Float.intBitsToFloat(instances[instanceBase + 7]), Float.intBitsToFloat(instances[instanceBase + 11]), 1F);
             if (!pose.isFinite()) return false;
             // The inverse transpose keeps normals perpendicular under non-uniform scale. A
             // singular pose gives non-finite entries and is rejected.
             normal.set(pose).invert().transpose();
             if (!normal.isFinite()) return false;
-            float texU = Float.intBitsToFloat(instances[value + 12]);
-            float texV = Float.intBitsToFloat(instances[value + 13]);
-            int cameraX = instances[value + 16], cameraY = instances[value + 17], cameraZ = instances[value + 18];
-            int ids = instances[value + 19];
+            float texU = Float.intBitsToFloat(instances[instanceBase + 12]);
+            float texV = Float.intBitsToFloat(instances[instanceBase + 13]);
+            int blockX = instances[instanceBase + 16], blockY = instances[instanceBase + 17], blockZ = instances[instanceBase + 18];
+            int ids = instances[instanceBase + 19];
             short block = (short) ids, type = (short) (ids >>> 16);
             if (!finite(texU, texV)) return false;
             for (int vertex = 0; vertex < verts; vertex++) {
@@ -160,7 +160,7 @@ final class BeltShadowInstanceReplay {
                 long out = destinationBase + ((long) index * verts + vertex) * TERRAIN_STRIDE;
                 writeVertex(out, ox, oy, oz, color, finalU, finalV, light,
                         NormI8.pack(onx, ony, onz, 0F), block, type, finalMu, finalMv,
-                        NormI8.pack(otx, oty, otz, ta), computeMidBlock(ox, oy, oz, cameraX, cameraY, cameraZ));
+                        NormI8.pack(otx, oty, otz, ta), computeMidBlock(ox, oy, oz, blockX, blockY, blockZ));
             }
         }
         return true;

@@ -203,8 +203,8 @@ public final class BeltShadowInstanceShader {
     }
     private static String replaceInput(String source, String type, String name, String suffix, int location) {
         // This also renames the declaration itself, which is then found under its new name.
-        String del = source.replaceAll("\\b" + Pattern.quote(name) + "\\b", PREFIX + suffix);
-        Matcher matcher = declaration(type, PREFIX + suffix).matcher(del); if (!matcher.find()) throw new IllegalArgumentException("Missing shadow input: " + name);
+        String renamed = source.replaceAll("\\b" + Pattern.quote(name) + "\\b", PREFIX + suffix);
+        Matcher matcher = declaration(type, PREFIX + suffix).matcher(renamed); if (!matcher.find()) throw new IllegalArgumentException("Missing shadow input: " + name);
         String declaration = location >= 0 ? "layout(location = " + location + ") in " + type + " " + name + ";\n" : "";
         return matcher.replaceFirst(Matcher.quoteReplacement(declaration + type + " " + PREFIX + suffix + ";"));
     }

@@ -21,9 +21,9 @@ public final class FunnelFlapCompatibility {
      * unavailable.
      */
     public static boolean render(PoseStack ms, VertexConsumer buffer, SuperByteBuffer flap, Vec3 flapPivot,
-                                 Direction facing, float flapAngle, float xRotation, int light) {
+                                 Direction facing, float flapness, float zOffset, int light) {
         return BeltBodyVboCompatibility.isAvailable()
-                && FunnelFlapInstanceCache.render(ms, buffer, flap, flapPivot, facing, flapAngle, xRotation, light);
+                && FunnelFlapInstanceCache.render(ms, buffer, flap, flapPivot, facing, flapness, zOffset, light);
     }
 
     public static void beginFrame() {

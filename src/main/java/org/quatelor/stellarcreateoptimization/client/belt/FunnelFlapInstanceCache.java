@@ -307,7 +307,7 @@ public final class FunnelFlapInstanceCache {
 
             Matrix4f pose = FLAP_TRANSFORMS.last().pose();
             // Reject mirrored or non-uniform poses, translations beyond 1e6, and scale above 1024
-            // (squared row length 1,048,576).
+            // (squared length of the x axis 1,048,576).
             if (!BeltBulkVertexWriter.isPositiveUniformAffine(pose)
                 || Math.abs(pose.m30()) > 1_000_000.0F
                 || Math.abs(pose.m31()) > 1_000_000.0F
@@ -315,7 +315,7 @@ public final class FunnelFlapInstanceCache {
                 || pose.m00() * pose.m00() + pose.m01() * pose.m01() + pose.m02() * pose.m02() > 1_048_576.0F) {
                 return false;
             }
-            // Per instance: 3x4 affine rows, packed light, Iris block/render type, local position
+            // Per instance: three pose columns with a translation component each, packed light, Iris block/render type, local position
             int offset = flap * INSTANCE_FLOATS;
             // JOML get is (column, row), so floats c*4..c*4+2 hold column c of the linear part and
             // c*4+3 holds translation component c; flap 2 fills GROUP[40..59].

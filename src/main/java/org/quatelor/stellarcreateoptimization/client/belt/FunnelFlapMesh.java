@@ -76,9 +76,9 @@ final class FunnelFlapMesh implements AutoCloseable {
 			// Capacity is at least 256 bytes even for a tiny mesh.
 			try (ByteBufferBuilder builder = new ByteBufferBuilder(Math.max(256, mirror.capacity()))) {
 				MemoryUtil.memCopy(MemoryUtil.memAddress(mirror), builder.reserve(mirror.capacity()), mirror.capacity());
-				ByteBufferBuilder.Result sorted = builder.build(); if (sorted == null) throw new IllegalStateException("Empty funnel template upload");
+				ByteBufferBuilder.Result result = builder.build(); if (result == null) throw new IllegalStateException("Empty funnel template upload");
 				VertexFormat.Mode mode = VertexFormat.Mode.QUADS;
-				MeshData rendered = new MeshData(sorted, new MeshData.DrawState(FORMAT, count, mode.indexCount(count), mode, VertexFormat.IndexType.least(count)));
+				MeshData rendered = new MeshData(result, new MeshData.DrawState(FORMAT, count, mode.indexCount(count), mode, VertexFormat.IndexType.least(count)));
 				buffer = new VertexBuffer(VertexBuffer.Usage.STATIC); buffer.bind(); buffer.upload(rendered);
 			}
 			// Ownership passes to the mesh, so the fields are nulled to keep finally from freeing

@@ -85,7 +85,7 @@ final class FunnelFlapShaderPatcher {
 			if (!entityType.equals("vec2")) ids += ", 0.0"; if (entityType.equals("vec4")) ids += ", 1.0";
 			vertex += "    stellar_funnel_ids = " + entityType + "(" + ids + ");\n";
 		}
-		// Offset from the block center (local + 0.5) to the vertex, in 1/64 units, quantized to a
+		// Offset from the vertex to the block center (local + 0.5), in 1/64 units, quantized to a
 		// signed byte.
 		if (midType != null) vertex += "    stellar_funnel_midBlock = stellar_funnel_bytes((stellar_funnel_local.xyz + vec3(0.5) - stellar_funnel_position) * 64.0);\n";
 		vertex += "    stellar_funnel_originalMain();\n}\n";
