@@ -83,9 +83,9 @@ public abstract class DefaultSuperByteBufferBeltMixin implements BeltSpriteShift
     @Unique private float stellar$beltScrollV;
 
     @Override
-    public void stellar$setBeltScrollingSpriteShift(SpriteShiftEntry entry, float targetU, float targetV) {
+    public void stellar$setBeltScrollingSpriteShift(SpriteShiftEntry entry, float uSpeed, float vSpeed) {
         // The cached scrolling function replaces any shift set earlier.
-        spriteShiftFunc = stellar$spriteShifts.scrolling(entry, targetU, targetV);
+        spriteShiftFunc = stellar$spriteShifts.scrolling(entry, uSpeed, vSpeed);
         BeltSpriteRawUvAccess original = (BeltSpriteRawUvAccess)entry.getOriginal();
         BeltSpriteRawUvAccess target = (BeltSpriteRawUvAccess)entry.getTarget();
         stellar$beltShiftKnown = true;
@@ -93,8 +93,8 @@ public abstract class DefaultSuperByteBufferBeltMixin implements BeltSpriteShift
         // kept so the shift can be replayed without calling spriteShiftFunc.
         stellar$beltBaseUOffset = target.stellar$getRawU0() - original.stellar$getRawU0();
         stellar$beltBaseVOffset = target.stellar$getRawV0() - original.stellar$getRawV0();
-        stellar$beltScrollU = targetU;
-        stellar$beltScrollV = targetV;
+        stellar$beltScrollU = uSpeed;
+        stellar$beltScrollV = vSpeed;
     }
 
     @Inject(

@@ -17,7 +17,6 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.state.properties.Property;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Shadow;
@@ -108,7 +107,7 @@ public abstract class BlazeBurnerBlockEntityClientMixin implements BlazeBurnerBl
                 ? this.stellar$lastAnimationPlayerGeneration
                 : BlazeBurnerClientState.getPlayerStateGeneration(minecraft.player);
         float activeAngleTarget = active
-                ? (AngleHelper.horizontalAngle((Direction) self.getBlockState().getOptionalValue((Property) BlazeBurnerBlock.FACING).orElse(Direction.SOUTH)) + 180f) % 360f
+                ? (AngleHelper.horizontalAngle(self.getBlockState().getOptionalValue(BlazeBurnerBlock.FACING).orElse(Direction.SOUTH)) + 180f) % 360f
                 : 0f;
         if (BlazeBurnerAnimationPolicy.shouldSkip(
                 this.stellar$animationStateInitialized,

@@ -103,7 +103,7 @@ public abstract class SawVisualBladeMixin extends KineticBlockEntityVisual<SawBl
         this.stellar$bladeFacing = null;
         this.stellar$bladeQuarterTurn = false;
         this.stellar$bladeToken = null;
-        SawBladeVisualOwnership.clear((SawBlockEntity) this.blockEntity, token);
+        SawBladeVisualOwnership.clear(this.blockEntity, token);
     }
 
     @Unique
@@ -112,7 +112,7 @@ public abstract class SawVisualBladeMixin extends KineticBlockEntityVisual<SawBl
         // Honours a pending release request before looking at the current environment.
         if (currentToken != null && currentToken.releaseRequested()) this.stellar$releaseSawBlade(currentToken);
 
-        SawBladeVisualOwnership.Environment environment = SawBladeVisualOwnership.capture((SawBlockEntity) this.blockEntity);
+        SawBladeVisualOwnership.Environment environment = SawBladeVisualOwnership.capture(this.blockEntity);
         // Without a usable environment, any held blade is dropped and nothing is built.
         if (environment == null) {
             this.stellar$releaseSawBlade(this.stellar$bladeToken);
@@ -170,7 +170,7 @@ public abstract class SawVisualBladeMixin extends KineticBlockEntityVisual<SawBl
                 environment.shadowEnabled());
         // A failed claim means the block entity reports another owner. The new instance is dropped
         // along with this visual's blade.
-        if (!SawBladeVisualOwnership.claim((SawBlockEntity) this.blockEntity, replacementToken)) {
+        if (!SawBladeVisualOwnership.claim(this.blockEntity, replacementToken)) {
             replacement.delete();
             this.stellar$releaseSawBlade(this.stellar$bladeToken);
             return false;
@@ -187,7 +187,7 @@ public abstract class SawVisualBladeMixin extends KineticBlockEntityVisual<SawBl
         this.stellar$bladeToken = replacementToken;
 
         if (previous != null) previous.delete();
-        if (previousToken != null) SawBladeVisualOwnership.clear((SawBlockEntity) this.blockEntity, previousToken);
+        if (previousToken != null) SawBladeVisualOwnership.clear(this.blockEntity, previousToken);
         return true;
     }
 

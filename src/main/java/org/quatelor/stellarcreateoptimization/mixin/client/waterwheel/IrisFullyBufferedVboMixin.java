@@ -44,7 +44,7 @@ public abstract class IrisFullyBufferedVboMixin {
     @Inject(method = "getBuffer(Lnet/minecraft/client/renderer/RenderType;)Lcom/mojang/blaze3d/vertex/VertexConsumer;",
             at = @At("RETURN"), require = 1, remap = false)
     private void stellar$capturePersistentBuffer(RenderType renderType, CallbackInfoReturnable<VertexConsumer> cir) {
-        VertexConsumer buffer = (VertexConsumer) cir.getReturnValue();
+        VertexConsumer buffer = cir.getReturnValue();
         // Inside a chute-item render scope, the buffer goes only to the chute cache and no other
         // cache captures it, not even display board cogs.
         if (ChuteItemRenderScope.canCaptureBuffer()) {
