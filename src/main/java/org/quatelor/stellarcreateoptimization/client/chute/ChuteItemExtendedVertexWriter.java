@@ -137,24 +137,24 @@ public final class ChuteItemExtendedVertexWriter {
             return false;
         }
 
-        float lengthSquared = transform.m00() * normal.m00()
+        float scale = transform.m00() * normal.m00()
             + transform.m01() * normal.m01()
             + transform.m02() * normal.m02();
         // A zero, negative or non-finite factor means a collapsed, mirrored or invalid transform.
-        if (!Float.isFinite(lengthSquared) || lengthSquared <= 0f) {
+        if (!Float.isFinite(scale) || scale <= 0f) {
             return false;
         }
 
-        float tolerance = lengthSquared * ORTHONORMAL_EPSILON;
-        return Math.abs(transform.m00() - lengthSquared * normal.m00()) <= tolerance
-            && Math.abs(transform.m01() - lengthSquared * normal.m01()) <= tolerance
-            && Math.abs(transform.m02() - lengthSquared * normal.m02()) <= tolerance
-            && Math.abs(transform.m10() - lengthSquared * normal.m10()) <= tolerance
-            && Math.abs(transform.m11() - lengthSquared * normal.m11()) <= tolerance
-            && Math.abs(transform.m12() - lengthSquared * normal.m12()) <= tolerance
-            && Math.abs(transform.m20() - lengthSquared * normal.m20()) <= tolerance
-            && Math.abs(transform.m21() - lengthSquared * normal.m21()) <= tolerance
-            && Math.abs(transform.m22() - lengthSquared * normal.m22()) <= tolerance;
+        float tolerance = scale * ORTHONORMAL_EPSILON;
+        return Math.abs(transform.m00() - scale * normal.m00()) <= tolerance
+            && Math.abs(transform.m01() - scale * normal.m01()) <= tolerance
+            && Math.abs(transform.m02() - scale * normal.m02()) <= tolerance
+            && Math.abs(transform.m10() - scale * normal.m10()) <= tolerance
+            && Math.abs(transform.m11() - scale * normal.m11()) <= tolerance
+            && Math.abs(transform.m12() - scale * normal.m12()) <= tolerance
+            && Math.abs(transform.m20() - scale * normal.m20()) <= tolerance
+            && Math.abs(transform.m21() - scale * normal.m21()) <= tolerance
+            && Math.abs(transform.m22() - scale * normal.m22()) <= tolerance;
     }
 
     /**

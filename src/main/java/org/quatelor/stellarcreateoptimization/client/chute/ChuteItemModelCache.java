@@ -295,10 +295,9 @@ public final class ChuteItemModelCache {
         ByteBuffer source = meshData.vertexBuffer();
         long sourcePointer = MemoryUtil.memAddress(source);
         long targetPointer = memory.ptr();
-        long bytesPerVertex = sourceStride;
         for (int vertex = 0; vertex < vertexCount; vertex++) {
             MemoryUtil.memCopy(sourcePointer + sourceStride * vertex,
-                    targetPointer + targetStride * vertex, bytesPerVertex);
+                    targetPointer + targetStride * vertex, sourceStride);
         }
 
         target.ptr(targetPointer);

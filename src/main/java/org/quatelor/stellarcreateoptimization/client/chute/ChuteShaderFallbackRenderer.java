@@ -331,7 +331,7 @@ public final class ChuteShaderFallbackRenderer {
         // Reads the raw previous and current values. When they are equal the exact value is
         // returned without interpolating.
         LerpedFloat itemPosition = ((ChuteRenderOptimizationAccess) chute).stellar$getItemPosition();
-        LerpedFloatRenderAccessor values = (LerpedFloatRenderAccessor) (Object) itemPosition;
+        LerpedFloatRenderAccessor values = (LerpedFloatRenderAccessor) itemPosition;
         float previousValue = values.stellar$getPreviousValue();
         float currentValue = values.stellar$getCurrentValue();
 

@@ -99,7 +99,7 @@ public final class FrogportAffineExtendedVertexCache {
                         // The 1 MiB cap keeps the int casts below exact and bounds scratch. For
                         // example, 20164 vertices * 52 = 1,048,528 bytes is the largest
                         // quad-aligned count allowed.
-                        if (byteCount > 1048576L) {
+                        if (byteCount > MAX_PACKED_BYTES) {
                            return false;
                         } else {
                            scratchInUse = true;
@@ -196,8 +196,8 @@ public final class FrogportAffineExtendedVertexCache {
          return cached;
       } else {
          FrogportAffineExtendedVertexCache.BakedTemplate baked = bake(template);
-         if (baked != null && baked.payloadBytes <= 1048576L) {
-            if (cacheEntries >= 16 || cacheBytes + baked.payloadBytes > 1048576L) {
+         if (baked != null && baked.payloadBytes <= MAX_CACHE_BYTES) {
+            if (cacheEntries >= MAX_CACHE_ENTRIES || cacheBytes + baked.payloadBytes > MAX_CACHE_BYTES) {
                CACHE.clear();
                cacheEntries = 0;
                cacheBytes = 0L;
@@ -220,19 +220,19 @@ public final class FrogportAffineExtendedVertexCache {
    private static FrogportAffineExtendedVertexCache.BakedTemplate bake(TemplateMesh template) {
       int vertexCount = template.vertexCount();
       if (vertexCount > 0 && (vertexCount & 3) == 0) {
-         float[] vertexData = new float[vertexCount * 5];
-         int[] vertexAttributes = new int[vertexCount * 2];
+         float[] vertexData = new float[vertexCount * BakedTemplate.FLOATS_PER_VERTEX];
+         int[] vertexAttributes = new int[vertexCount * BakedTemplate.INTS_PER_VERTEX];
 
          for (int vertex = 0; vertex < vertexCount; vertex++) {
-            int floatOffset = vertex * 5;
-            vertexData[floatOffset + 0] = template.x(vertex);
-            vertexData[floatOffset + 1] = template.y(vertex);
-            vertexData[floatOffset + 2] = template.z(vertex);
-            vertexData[floatOffset + 3] = template.u(vertex);
-            vertexData[floatOffset + 4] = template.v(vertex);
-            int intOffset = vertex * 2;
-            vertexAttributes[intOffset + 0] = template.color(vertex);
-            vertexAttributes[intOffset + 1] = template.light(vertex);
+            int floatOffset = vertex * BakedTemplate.FLOATS_PER_VERTEX;
+            vertexData[floatOffset + BakedTemplate.X] = template.x(vertex);
+            vertexData[floatOffset + BakedTemplate.Y] = template.y(vertex);
+            vertexData[floatOffset + BakedTemplate.Z] = template.z(vertex);
+            vertexData[floatOffset + BakedTemplate.U] = template.u(vertex);
+            vertexData[floatOffset + BakedTemplate.V] = template.v(vertex);
+            int intOffset = vertex * BakedTemplate.INTS_PER_VERTEX;
+            vertexAttributes[intOffset + BakedTemplate.COLOR] = template.color(vertex);
+            vertexAttributes[intOffset + BakedTemplate.LIGHT] = template.light(vertex);
          }
 
          long payloadBytes = vertexData.length * 4L + vertexAttributes.length * 4L;
@@ -261,10 +261,10 @@ public final class FrogportAffineExtendedVertexCache {
       float m32 = pose.m32();
 
       for (int vertex = 0; vertex < baked.vertexCount; vertex++) {
-         int source = vertex * 5;
-         float x = baked.vertexData[source + 0];
-         float y = baked.vertexData[source + 1];
-         float z = baked.vertexData[source + 2];
+         int source = vertex * BakedTemplate.FLOATS_PER_VERTEX;
+         float x = baked.vertexData[source + BakedTemplate.X];
+         float y = baked.vertexData[source + BakedTemplate.Y];
+         float z = baked.vertexData[source + BakedTemplate.Z];
          int target = vertex * 3;
          destination[target] = m00 * x + m10 * y + m20 * z + m30;
          destination[target + 1] = m01 * x + m11 * y + m21 * z + m31;
@@ -320,18 +320,18 @@ public final class FrogportAffineExtendedVertexCache {
          ny *= inverseNormalLength;
          nz *= inverseNormalLength;
          int packedNormal = PackedNormal.pack(nx, ny, nz, 0.0F);
-         int uv0 = base * 5;
-         int uv1 = uv0 + 5;
-         int uv2 = uv1 + 5;
-         int uv3 = uv2 + 5;
-         float u0 = baked.vertexData[uv0 + 3];
-         float v0 = baked.vertexData[uv0 + 4];
-         float u1 = baked.vertexData[uv1 + 3];
-         float v1 = baked.vertexData[uv1 + 4];
-         float u2 = baked.vertexData[uv2 + 3];
-         float v2 = baked.vertexData[uv2 + 4];
-         float u3 = baked.vertexData[uv3 + 3];
-         float v3 = baked.vertexData[uv3 + 4];
+         int uv0 = base * BakedTemplate.FLOATS_PER_VERTEX;
+         int uv1 = uv0 + BakedTemplate.FLOATS_PER_VERTEX;
+         int uv2 = uv1 + BakedTemplate.FLOATS_PER_VERTEX;
+         int uv3 = uv2 + BakedTemplate.FLOATS_PER_VERTEX;
+         float u0 = baked.vertexData[uv0 + BakedTemplate.U];
+         float v0 = baked.vertexData[uv0 + BakedTemplate.V];
+         float u1 = baked.vertexData[uv1 + BakedTemplate.U];
+         float v1 = baked.vertexData[uv1 + BakedTemplate.V];
+         float u2 = baked.vertexData[uv2 + BakedTemplate.U];
+         float v2 = baked.vertexData[uv2 + BakedTemplate.V];
+         float u3 = baked.vertexData[uv3 + BakedTemplate.U];
+         float v3 = baked.vertexData[uv3 + BakedTemplate.V];
          int tangent = NormalHelper.computeTangent(nx, ny, nz, x0, y0, z0, u0, v0, x1, y1, z1, u1, v1, x2, y2, z2, u2, v2);
          float midU = (u0 + u1 + u2 + u3) * 0.25F;
          float midV = (v0 + v1 + v2 + v3) * 0.25F;
@@ -342,9 +342,9 @@ public final class FrogportAffineExtendedVertexCache {
             float x = positions[position];
             float y = positions[position + 1];
             float z = positions[position + 2];
-            int floatOffset = vertex * 5;
-            int intOffset = vertex * 2;
-            int light = baked.vertexAttributes[intOffset + 1];
+            int floatOffset = vertex * BakedTemplate.FLOATS_PER_VERTEX;
+            int intOffset = vertex * BakedTemplate.INTS_PER_VERTEX;
+            int light = baked.vertexAttributes[intOffset + BakedTemplate.LIGHT];
             // Custom light is merged into the baked per-vertex light through maxLight rather than
             // replacing it.
             if (hasCustomLight) {
@@ -358,9 +358,9 @@ public final class FrogportAffineExtendedVertexCache {
                x,
                y,
                z,
-               baked.vertexAttributes[intOffset + 0],
-               baked.vertexData[floatOffset + 3],
-               baked.vertexData[floatOffset + 4],
+               baked.vertexAttributes[intOffset + BakedTemplate.COLOR],
+               baked.vertexData[floatOffset + BakedTemplate.U],
+               baked.vertexData[floatOffset + BakedTemplate.V],
                light,
                packedNormal,
                currentBlock,
@@ -404,7 +404,7 @@ public final class FrogportAffineExtendedVertexCache {
     * give 8192. The 1 MiB cap tops out at exactly 1,048,576, so the shift cannot overflow.
     */
    private static int scratchCapacity(int requiredBytes) {
-      int capacity = 2048;
+      int capacity = MIN_SCRATCH_BYTES;
 
       while (capacity < requiredBytes) {
          capacity <<= 1;
@@ -434,12 +434,12 @@ public final class FrogportAffineExtendedVertexCache {
          && Float.isFinite(pose.m31())
          && Float.isFinite(pose.m32())
          && Float.isFinite(pose.m33())) {
-         if (!(Math.abs(pose.m03()) > 1.0E-4F)
-            && !(Math.abs(pose.m13()) > 1.0E-4F)
-            && !(Math.abs(pose.m23()) > 1.0E-4F)
-            && !(Math.abs(pose.m33() - 1.0F) > 1.0E-4F)) {
+         if (!(Math.abs(pose.m03()) > AFFINE_EPSILON)
+            && !(Math.abs(pose.m13()) > AFFINE_EPSILON)
+            && !(Math.abs(pose.m23()) > AFFINE_EPSILON)
+            && !(Math.abs(pose.m33() - 1.0F) > AFFINE_EPSILON)) {
             float determinant = pose.determinant3x3();
-            return Float.isFinite(determinant) && Math.abs(determinant) > 1.0E-8F;
+            return Float.isFinite(determinant) && Math.abs(determinant) > DETERMINANT_EPSILON;
          } else {
             return false;
          }
@@ -457,7 +457,7 @@ public final class FrogportAffineExtendedVertexCache {
 
    /**
     * Immutable per-template snapshot tagged with the generation it was baked in. The index
-    * constants describe the layout, while the code uses literal offsets.
+    * constants describe the layout.
     */
    private static final class BakedTemplate {
       private static final int FLOATS_PER_VERTEX = 5;

@@ -29,7 +29,7 @@ final class FrogportTerrainLayout {
          throw new IllegalArgumentException("Negative Frogport vertex count");
       } else {
          // multiplyExact throws instead of wrapping. For example, 4 vertices take 208 bytes.
-         return Math.multiplyExact((long)vertexCount, 52L);
+         return Math.multiplyExact((long)vertexCount, STRIDE);
       }
    }
 
@@ -73,23 +73,23 @@ final class FrogportTerrainLayout {
       int tangent,
       int midBlock
    ) {
-      int offset = vertex * 52;
-      destination.putFloat(offset + 0, x);
-      destination.putFloat(offset + 0 + 4, y);
-      destination.putFloat(offset + 0 + 8, z);
-      destination.putInt(offset + 12, color);
-      destination.putFloat(offset + 16, u);
-      destination.putFloat(offset + 16 + 4, v);
-      destination.putInt(offset + 24, light);
-      destination.putInt(offset + 28, normal);
-      destination.putShort(offset + 32, currentBlock);
-      destination.putShort(offset + 34, currentRenderType);
-      destination.putFloat(offset + 36, midU);
-      destination.putFloat(offset + 40, midV);
-      destination.putInt(offset + 44, tangent);
-      destination.putInt(offset + 48, midBlock);
+      int offset = vertex * STRIDE;
+      destination.putFloat(offset + POSITION_OFFSET, x);
+      destination.putFloat(offset + POSITION_OFFSET + 4, y);
+      destination.putFloat(offset + POSITION_OFFSET + 8, z);
+      destination.putInt(offset + COLOR_OFFSET, color);
+      destination.putFloat(offset + UV_OFFSET, u);
+      destination.putFloat(offset + UV_OFFSET + 4, v);
+      destination.putInt(offset + LIGHT_OFFSET, light);
+      destination.putInt(offset + NORMAL_OFFSET, normal);
+      destination.putShort(offset + BLOCK_ID_OFFSET, currentBlock);
+      destination.putShort(offset + RENDER_TYPE_OFFSET, currentRenderType);
+      destination.putFloat(offset + MID_U_OFFSET, midU);
+      destination.putFloat(offset + MID_V_OFFSET, midV);
+      destination.putInt(offset + TANGENT_OFFSET, tangent);
+      destination.putInt(offset + MID_BLOCK_OFFSET, midBlock);
       // Overwrites byte 51 of the midBlock int with 0xFF. In a little-endian buffer that is its
       // top byte.
-      destination.put(offset + 48 + 3, (byte)-1);
+      destination.put(offset + MID_BLOCK_OFFSET + 3, (byte)-1);
    }
 }

@@ -34,12 +34,12 @@ final class FrogportVboBuilder {
      * on one too large for int-sized buffers.
      */
     static BuiltVbo build(TemplateMesh template, int worldLight) {
-        final int vc = template.vertexCount();
+        final int vertexCount = template.vertexCount();
         // A vertex count that is a positive multiple of 4 is required, because extend reads four
         // corners per quad.
-        if (vc <= 0 || (vc & 3) != 0)
+        if (vertexCount <= 0 || (vertexCount & 3) != 0)
             throw new IllegalArgumentException("Frogport template is not a non-empty quad mesh");
-        final long vertexBytes = FrogportTerrainLayout.vertexBytes(vc);
+        final long vertexBytes = FrogportTerrainLayout.vertexBytes(vertexCount);
         // memAlloc, reserve and the ByteBufferBuilder capacity all take int sizes, so larger
         // layouts are rejected before any cast.
         if (vertexBytes > Integer.MAX_VALUE)
@@ -63,8 +63,8 @@ final class FrogportVboBuilder {
                     throw new IllegalStateException("Frogport VBO build produced no rendered buffer");
                 final VertexFormat.Mode mode = VertexFormat.Mode.QUADS;
                 MeshData meshData = new MeshData(result, new MeshData.DrawState(
-                        IrisVertexFormats.TERRAIN, vc, mode.indexCount(vc),
-                        mode, VertexFormat.IndexType.least(vc)));
+                        IrisVertexFormats.TERRAIN, vertexCount, mode.indexCount(vertexCount),
+                        mode, VertexFormat.IndexType.least(vertexCount)));
                 final VertexBuffer vbo = new VertexBuffer(VertexBuffer.Usage.STATIC);
                 try {
                     // The buffer is bound before upload and always unbound in finally, so no
@@ -90,7 +90,7 @@ final class FrogportVboBuilder {
      * One pass over the quads. The face normal, tangent and mid-texture
      * coordinate are computed per quad and shared by its four corners.
      */
-    private static void extend(TemplateMesh template, ByteBuffer df, int worldLight) {
+    private static void extend(TemplateMesh template, ByteBuffer destination, int worldLight) {
         for (int quad = 0; quad < template.vertexCount(); quad += 4) {
             final float ax = template.x(quad), ay = template.y(quad), az = template.z(quad);
             final float bx = template.x(quad + 1), by = template.y(quad + 1), bz = template.z(quad + 1);
@@ -128,7 +128,7 @@ final class FrogportVboBuilder {
                 final float z = template.z(index);
                 // Combines the template's baked light with the supplied world light.
                 final int light = SuperByteBuffer.maxLight(template.light(index), worldLight);
-                FrogportTerrainLayout.writeVertex(df, index, x, y, z, template.color(index), template.u(index),
+                FrogportTerrainLayout.writeVertex(destination, index, x, y, z, template.color(index), template.u(index),
                         template.v(index), light, normal, midU, midV, tangent,
                         FrogportTerrainLayout.computeMidBlock(x, y, z));
             }

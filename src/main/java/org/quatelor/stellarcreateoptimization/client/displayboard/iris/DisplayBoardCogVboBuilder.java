@@ -15,8 +15,8 @@ import org.quatelor.stellarcreateoptimization.client.util.PackedNormal;
 
 final class DisplayBoardCogVboBuilder {
     /**
-     * Bytes per vertex: the fourteen 4-byte fields that writeVertex puts at offsets 0 through 48,
-     * so 52 in all.
+     * Bytes per vertex: the twelve 4-byte fields and two 2-byte ids that writeVertex puts at
+     * offsets 0 through 48, so 52 in all.
      */
     static final int STRIDE = 52;
     private static final int FULL_BRIGHT = 15728880;

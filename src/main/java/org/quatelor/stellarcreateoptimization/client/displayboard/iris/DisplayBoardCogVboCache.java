@@ -340,7 +340,7 @@ public final class DisplayBoardCogVboCache {
         DisplayBoardCogVboBuilder.RenderedIds renderedIds) {
         // Budgeted at 52 bytes per vertex, so 96 vertices count as 4,992 bytes. A mesh larger than
         // an int can hold, or larger than the whole budget, is never cached.
-        long vertexBytes = (long) template.vertexCount() * 52L;
+        long vertexBytes = template.vertexCount() * 52L;
         long maximum = StellarClientConfig.displayBoard().cogVboCacheBytes();
         if (vertexBytes > Integer.MAX_VALUE || vertexBytes > maximum || !makeRoom(vertexBytes, maximum)) {
             return null;
@@ -682,11 +682,11 @@ public final class DisplayBoardCogVboCache {
 
                 entry.vertexBuffer.bind();
                 VertexFormat.Mode mode = ((VertexBufferShaftAccessor) entry.vertexBuffer).stellar$getMode();
-                int retained = 0;
+                int drawn = 0;
                 boolean retiredGroup = false;
                 try {
-                    while (retained < poses.size()) {
-                        Matrix4f pose = poses.get(retained);
+                    while (drawn < poses.size()) {
+                        Matrix4f pose = poses.get(drawn);
                         boolean shaderSetupStarted = false;
                         Throwable drawFailure = null;
                         try {
@@ -698,7 +698,7 @@ public final class DisplayBoardCogVboCache {
                             shaderSetupStarted = true;
                             activeShader.apply();
                             entry.vertexBuffer.draw();
-                            retained++;
+                            drawn++;
                         } catch (Throwable throwable) {
                             drawFailure = throwable;
                         } finally {
@@ -717,11 +717,11 @@ public final class DisplayBoardCogVboCache {
                     groupIterator.remove();
                     retiredGroup = true;
                 } finally {
-                    if (!retiredGroup && retained != 0) {
+                    if (!retiredGroup && drawn != 0) {
                         // Poses that were already drawn are dropped, so a retry of this queue does
                         // not draw them twice. The group itself is retired only once all of its
                         // poses have been drawn.
-                        poses.subList(0, retained).clear();
+                        poses.subList(0, drawn).clear();
                     }
                 }
             }
@@ -753,11 +753,11 @@ public final class DisplayBoardCogVboCache {
             Map.Entry<CacheEntry, List<ColoredInstance>> group = groupIterator.next();
             CacheEntry entry = group.getKey();
             List<ColoredInstance> instances = group.getValue();
-            int retained = 0;
+            int drawn = 0;
             boolean retiredGroup = false;
             try {
-                while (retained < instances.size()) {
-                    ColoredInstance instance = instances.get(retained);
+                while (drawn < instances.size()) {
+                    ColoredInstance instance = instances.get(drawn);
                     // Build a temporary tinted copy of the mesh for this instance and release it after the draw.
                     DisplayBoardCogVboBuilder.PackedMesh packed = null;
                     VertexBuffer tinted = null;
@@ -779,7 +779,7 @@ public final class DisplayBoardCogVboCache {
                         activeShader.apply();
                         tinted.draw();
                         // Retire the instance only after its temporary draw completed.
-                        retained++;
+                        drawn++;
                     } catch (Throwable throwable) {
                         drawFailure = throwable;
                     } finally {
@@ -820,10 +820,10 @@ public final class DisplayBoardCogVboCache {
                 disable("Display Board exact colored fallback draw failed", throwable);
                 throw throwable;
             } finally {
-                if (!retiredGroup && retained != 0) {
+                if (!retiredGroup && drawn != 0) {
                     // Instances that were already drawn are dropped, so a retry starts at the
                     // first instance that was not drawn.
-                    instances.subList(0, retained).clear();
+                    instances.subList(0, drawn).clear();
                 }
             }
         }
@@ -898,7 +898,7 @@ public final class DisplayBoardCogVboCache {
         }
         if (instanceData == null || instanceData.capacity() < requiredFloats) {
             // Starts at 1,024 floats and at least doubles. Requiring 5,000 floats grows the buffer
-            // 2,048, then 4,096, then 8,192. The old contents are not kept, because packing clears
+            // straight to 5,000, and 1,500 grows it to 2,048. The old contents are not kept, because packing clears
             // the buffer anyway.
             int capacity = instanceData == null ? 1024 : instanceData.capacity();
             while (capacity < requiredFloats) {
