@@ -32,8 +32,8 @@ public final class ChainConveyorSodiumVertexWriter {
      */
     public static boolean write(PoseStack.Pose pose, VertexConsumer consumer, float maxY, float x0, float z0, float x1,
                                 float z1, float x2, float z2, float x3, float z3,
-                                float minU, float maxU, float minV, float maxV, int lightFront, int lightBack,
-                                boolean back, boolean singlePlane) {
+                                float minU, float maxU, float minV, float maxV, int light1, int light2,
+                                boolean far, boolean singlePlane) {
         VertexBufferWriter writer = SodiumVertexBufferBridge.tryOf(consumer);
         if (writer == null) {
             return false;
@@ -55,15 +55,15 @@ public final class ChainConveyorSodiumVertexWriter {
             int packedNormal = NormI8.pack(normalMatrix.m10(), normalMatrix.m11(), normalMatrix.m12());
 
             cursor = writeDoubleSidedQuad(cursor, poseMatrix, packedNormal, maxY, x0, z0, x3, z3,
-                    minU, maxU, minV, maxV, lightFront, lightBack);
+                    minU, maxU, minV, maxV, light1, light2);
             if (!singlePlane) {
-                // Only the front pair shifts the second plane 3/16 across in U. The back pair
+                // Only the near model shifts the second plane 3/16 across in U. The far model
                 // reuses the same U range. This must match the 3/16 offset in the fallback
                 // renderer.
-                float mirroredU = minU + (back ? 0.0f : 0.1875f);
-                float mirroredMaxU = maxU + (back ? 0.0f : 0.1875f);
+                float secondMinU = minU + (far ? 0.0f : 0.1875f);
+                float secondMaxU = maxU + (far ? 0.0f : 0.1875f);
                 writeDoubleSidedQuad(cursor, poseMatrix, packedNormal, maxY, x1, z1, x2, z2,
-                        mirroredU, mirroredMaxU, minV, maxV, lightFront, lightBack);
+                        secondMinU, secondMaxU, minV, maxV, light1, light2);
             }
 
             SodiumVertexBufferBridge.push(writer, stack, ptr, vertexCount, EntityVertex.FORMAT);
@@ -77,9 +77,9 @@ public final class ChainConveyorSodiumVertexWriter {
      * floats for a single plane and 24 for two.
      */
     public static boolean writeTransformed(PoseStack.Pose pose, VertexConsumer consumer, float[] connectionVertices,
-                                           float packedNormalX, float packedNormalY, float packedNormalZ,
-                                           float minU, float maxU, float minV, float maxV, int lightFront, int lightBack,
-                                           boolean back, boolean singlePlane) {
+                                           float normalX, float normalY, float normalZ,
+                                           float minU, float maxU, float minV, float maxV, int light1, int light2,
+                                           boolean far, boolean singlePlane) {
         VertexBufferWriter writer = SodiumVertexBufferBridge.tryOf(consumer);
         if (writer == null) {
             return false;
@@ -93,18 +93,18 @@ public final class ChainConveyorSodiumVertexWriter {
             Matrix3f normalMatrix = pose.normal();
             // Column-major product of the normal matrix with the given normal, the same transform
             // setNormal(pose, ...) applies in the fallback path.
-            float normalX = normalMatrix.m00() * packedNormalX + normalMatrix.m10() * packedNormalY + normalMatrix.m20() * packedNormalZ;
-            float normalY = normalMatrix.m01() * packedNormalX + normalMatrix.m11() * packedNormalY + normalMatrix.m21() * packedNormalZ;
-            float normalZ = normalMatrix.m02() * packedNormalX + normalMatrix.m12() * packedNormalY + normalMatrix.m22() * packedNormalZ;
-            int packedNormal = NormI8.pack(normalX, normalY, normalZ);
+            float transformedNormalX = normalMatrix.m00() * normalX + normalMatrix.m10() * normalY + normalMatrix.m20() * normalZ;
+            float transformedNormalY = normalMatrix.m01() * normalX + normalMatrix.m11() * normalY + normalMatrix.m21() * normalZ;
+            float transformedNormalZ = normalMatrix.m02() * normalX + normalMatrix.m12() * normalY + normalMatrix.m22() * normalZ;
+            int packedNormal = NormI8.pack(transformedNormalX, transformedNormalY, transformedNormalZ);
 
             cursor = writeTransformedDoubleSidedQuad(cursor, poseMatrix, packedNormal, connectionVertices, 0,
-                    minU, maxU, minV, maxV, lightFront, lightBack);
+                    minU, maxU, minV, maxV, light1, light2);
             if (!singlePlane) {
-                float mirroredU = minU + (back ? 0.0f : 0.1875f);
-                float mirroredMaxU = maxU + (back ? 0.0f : 0.1875f);
+                float secondMinU = minU + (far ? 0.0f : 0.1875f);
+                float secondMaxU = maxU + (far ? 0.0f : 0.1875f);
                 writeTransformedDoubleSidedQuad(cursor, poseMatrix, packedNormal, connectionVertices, 12,
-                        mirroredU, mirroredMaxU, minV, maxV, lightFront, lightBack);
+                        secondMinU, secondMaxU, minV, maxV, light1, light2);
             }
 
             SodiumVertexBufferBridge.push(writer, stack, ptr, vertexCount, EntityVertex.FORMAT);
@@ -113,44 +113,44 @@ public final class ChainConveyorSodiumVertexWriter {
     }
 
     private static long writeTransformedDoubleSidedQuad(long cursor, Matrix4f pose, int packedNormal, float[] vertices, int base,
-                                                        float minU, float maxU, float minV, float maxV, int lightFront, int lightBack) {
+                                                        float minU, float maxU, float minV, float maxV, int light1, int light2) {
         cursor = writeTransformedQuad(cursor, pose, packedNormal, vertices, base, base + 3, base + 6, base + 9,
-                minU, maxU, minV, maxV, lightFront, lightBack);
+                minU, maxU, minV, maxV, light1, light2);
         // The second quad replays the corners in reverse order, which flips the winding so the
         // strip is drawn from both sides. The U ends then land on the opposite corners.
         return writeTransformedQuad(cursor, pose, packedNormal, vertices, base + 9, base + 6, base + 3, base,
-                minU, maxU, minV, maxV, lightFront, lightBack);
+                minU, maxU, minV, maxV, light1, light2);
     }
 
     private static long writeTransformedQuad(long cursor, Matrix4f pose, int packedNormal, float[] vertices,
-                                             int topBack, int bottomBack, int bottomFront, int topFront,
-                                             float minU, float maxU, float minV, float maxV, int lightFront, int lightBack) {
-        // Top corners take lightBack and bottom corners take lightFront. U goes from maxU at the
+                                             int topStart, int bottomStart, int bottomEnd, int topEnd,
+                                             float minU, float maxU, float minV, float maxV, int light1, int light2) {
+        // Top corners take light2 and bottom corners take light1. U goes from maxU at the
         // first pair to minU at the second.
-        cursor = writeVertex(cursor, pose, packedNormal, vertices[topBack], vertices[topBack + 1], vertices[topBack + 2], maxU, minV, lightBack);
-        cursor = writeVertex(cursor, pose, packedNormal, vertices[bottomBack], vertices[bottomBack + 1], vertices[bottomBack + 2], maxU, maxV, lightFront);
-        cursor = writeVertex(cursor, pose, packedNormal, vertices[bottomFront], vertices[bottomFront + 1], vertices[bottomFront + 2], minU, maxV, lightFront);
-        return writeVertex(cursor, pose, packedNormal, vertices[topFront], vertices[topFront + 1], vertices[topFront + 2], minU, minV, lightBack);
+        cursor = writeVertex(cursor, pose, packedNormal, vertices[topStart], vertices[topStart + 1], vertices[topStart + 2], maxU, minV, light2);
+        cursor = writeVertex(cursor, pose, packedNormal, vertices[bottomStart], vertices[bottomStart + 1], vertices[bottomStart + 2], maxU, maxV, light1);
+        cursor = writeVertex(cursor, pose, packedNormal, vertices[bottomEnd], vertices[bottomEnd + 1], vertices[bottomEnd + 2], minU, maxV, light1);
+        return writeVertex(cursor, pose, packedNormal, vertices[topEnd], vertices[topEnd + 1], vertices[topEnd + 2], minU, minV, light2);
     }
 
     private static long writeDoubleSidedQuad(long cursor, Matrix4f pose, int packedNormal, float maxY,
                                              float minX, float minZ, float maxX, float maxZ,
-                                             float minU, float maxU, float minV, float maxV, int lightFront, int lightBack) {
+                                             float minU, float maxU, float minV, float maxV, int light1, int light2) {
         cursor = writeQuad(cursor, pose, packedNormal, maxY, minX, minZ, maxX, maxZ,
-                minU, maxU, minV, maxV, lightFront, lightBack);
+                minU, maxU, minV, maxV, light1, light2);
         // Swapping the two ends reverses the winding for the other face, as in
         // writeTransformedDoubleSidedQuad.
         return writeQuad(cursor, pose, packedNormal, maxY, maxX, maxZ, minX, minZ,
-                minU, maxU, minV, maxV, lightFront, lightBack);
+                minU, maxU, minV, maxV, light1, light2);
     }
 
     private static long writeQuad(long cursor, Matrix4f pose, int packedNormal, float maxY,
                                   float minX, float minZ, float maxX, float maxZ,
-                                  float minU, float maxU, float minV, float maxV, int lightFront, int lightBack) {
-        cursor = writeVertex(cursor, pose, packedNormal, minX, maxY, minZ, maxU, minV, lightBack);
-        cursor = writeVertex(cursor, pose, packedNormal, minX, 0.0f, minZ, maxU, maxV, lightFront);
-        cursor = writeVertex(cursor, pose, packedNormal, maxX, 0.0f, maxZ, minU, maxV, lightFront);
-        return writeVertex(cursor, pose, packedNormal, maxX, maxY, maxZ, minU, minV, lightBack);
+                                  float minU, float maxU, float minV, float maxV, int light1, int light2) {
+        cursor = writeVertex(cursor, pose, packedNormal, minX, maxY, minZ, maxU, minV, light2);
+        cursor = writeVertex(cursor, pose, packedNormal, minX, 0.0f, minZ, maxU, maxV, light1);
+        cursor = writeVertex(cursor, pose, packedNormal, maxX, 0.0f, maxZ, minU, maxV, light1);
+        return writeVertex(cursor, pose, packedNormal, maxX, maxY, maxZ, minU, minV, light2);
     }
 
     /**
