@@ -71,7 +71,7 @@ public final class CopycatKineticShader {
         // failure stays cached as a null variant.
         attempted = true;
         // Needs at least 14 vertex attributes for the instance pose at locations 11..13
-        if (!GL.getCapabilities().OpenGL33 || GL11C.glGetInteger(34921) < 14) return null;
+        if (!GL.getCapabilities().OpenGL33 || GL11C.glGetInteger(GL20C.GL_MAX_VERTEX_ATTRIBS) < 14) return null;
 
         // Building the shader through Iris can change these bindings. They are captured here and
         // restored in finally, whether or not the build succeeded.

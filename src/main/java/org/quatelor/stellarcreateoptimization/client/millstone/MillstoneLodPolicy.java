@@ -38,7 +38,7 @@ public final class MillstoneLodPolicy {
             return true;
         }
         // Unsigned, so a negative mixed value still lands in 0..99.
-        return Long.remainderUnsigned(mix64(key), 100L) < (long) percent;
+        return Long.remainderUnsigned(mix64(key), 100L) < percent;
     }
 
     private static double squared(int distance) {

@@ -7,7 +7,6 @@ import dev.engine_room.flywheel.api.model.Model;
 import dev.engine_room.flywheel.lib.material.Materials;
 import dev.engine_room.flywheel.lib.model.baked.BakedModelBuilder;
 import dev.engine_room.flywheel.lib.model.baked.PartialModel;
-import dev.engine_room.flywheel.lib.transform.PoseTransformStack;
 import dev.engine_room.flywheel.lib.transform.TransformStack;
 import dev.engine_room.flywheel.lib.util.RendererReloadCache;
 
@@ -25,8 +24,7 @@ public final class SawBladeModelCache {
         // Rotates about the block centre toward the opposite of facing, so the model stays in the
         // block after uncenter.
         PoseStack poseStack = new PoseStack();
-        ((PoseTransformStack) ((PoseTransformStack) TransformStack.of(poseStack).center()).rotateToFace(key.facing().getOpposite()))
-            .uncenter();
+        TransformStack.of(poseStack).center().rotateToFace(key.facing().getOpposite()).uncenter();
         return new BakedModelBuilder(key.partial().get())
             .poseStack(poseStack)
             .materialFunc((renderType, shaded) -> material(shaded))

@@ -15,7 +15,10 @@ import net.minecraft.client.renderer.ShaderInstance;
 
 import org.lwjgl.opengl.GL;
 import org.lwjgl.opengl.GL11C;
+import org.lwjgl.opengl.GL13C;
+import org.lwjgl.opengl.GL15C;
 import org.lwjgl.opengl.GL20C;
+import org.lwjgl.opengl.GL30C;
 import org.quatelor.stellarcreateoptimization.StellarCreateOptimization;
 import org.quatelor.stellarcreateoptimization.client.colorwheel.ColorwheelDiagnostics;
 import org.quatelor.stellarcreateoptimization.config.StellarClientConfig;
@@ -171,21 +174,21 @@ public final class ShaftInstancingShaderManager {
    ) throws Exception {
       // Captures the current bindings so that the finally block can restore them even when
       // compilation throws.
-      int previousProgram = GL11C.glGetInteger(35725);
-      int previousVertexArray = GL11C.glGetInteger(34229);
-      int previousArrayBuffer = GL11C.glGetInteger(34964);
-      int previousActiveTexture = GL11C.glGetInteger(34016);
-      int previousDrawFramebuffer = GL11C.glGetInteger(36006);
-      int previousReadFramebuffer = GL11C.glGetInteger(36010);
+      int previousProgram = GL11C.glGetInteger(GL20C.GL_CURRENT_PROGRAM);
+      int previousVertexArray = GL11C.glGetInteger(GL30C.GL_VERTEX_ARRAY_BINDING);
+      int previousArrayBuffer = GL11C.glGetInteger(GL15C.GL_ARRAY_BUFFER_BINDING);
+      int previousActiveTexture = GL11C.glGetInteger(GL13C.GL_ACTIVE_TEXTURE);
+      int previousDrawFramebuffer = GL11C.glGetInteger(GL30C.GL_DRAW_FRAMEBUFFER_BINDING);
+      int previousReadFramebuffer = GL11C.glGetInteger(GL30C.GL_READ_FRAMEBUFFER_BINDING);
       try {
          return ShaftInstancingShaderPatcher.compileVariant(instanceColor, instanceLight, () -> createVariant(pipeline, key, source, name));
       } finally {
-         GlStateManager._glBindFramebuffer(36009, previousDrawFramebuffer);
-         GlStateManager._glBindFramebuffer(36008, previousReadFramebuffer);
+         GlStateManager._glBindFramebuffer(GL30C.GL_DRAW_FRAMEBUFFER, previousDrawFramebuffer);
+         GlStateManager._glBindFramebuffer(GL30C.GL_READ_FRAMEBUFFER, previousReadFramebuffer);
          ProgramManager.glUseProgram(previousProgram);
          GlStateManager._activeTexture(previousActiveTexture);
          GlStateManager._glBindVertexArray(previousVertexArray);
-         GlStateManager._glBindBuffer(34962, previousArrayBuffer);
+         GlStateManager._glBindBuffer(GL15C.GL_ARRAY_BUFFER, previousArrayBuffer);
          // Bindings changed directly through GL above, so the uploader's cached idea of what is
          // bound is dropped.
          BufferUploader.invalidate();
@@ -218,11 +221,11 @@ public final class ShaftInstancingShaderManager {
       if (rigidHardwareSupported == null) {
          // The queried value must exceed 13, the slot of INSTANCE_ATTRIBUTE_2. The colored and
          // light checks additionally compare it against their own slots.
-         rigidHardwareSupported = GL.getCapabilities().OpenGL33 && GL11C.glGetInteger(34921) > 13;
+         rigidHardwareSupported = GL.getCapabilities().OpenGL33 && GL11C.glGetInteger(GL20C.GL_MAX_VERTEX_ATTRIBS) > INSTANCE_ATTRIBUTE_2;
       }
       if (instanceLight) {
          if (lightHardwareSupported == null) {
-            lightHardwareSupported = rigidHardwareSupported && GL11C.glGetInteger(34921) > INSTANCE_LIGHT_ATTRIBUTE;
+            lightHardwareSupported = rigidHardwareSupported && GL11C.glGetInteger(GL20C.GL_MAX_VERTEX_ATTRIBS) > INSTANCE_LIGHT_ATTRIBUTE;
          }
          return lightHardwareSupported;
       }
@@ -230,7 +233,7 @@ public final class ShaftInstancingShaderManager {
          return rigidHardwareSupported;
       }
       if (coloredHardwareSupported == null) {
-         coloredHardwareSupported = rigidHardwareSupported && GL11C.glGetInteger(34921) > INSTANCE_COLOR_ATTRIBUTE;
+         coloredHardwareSupported = rigidHardwareSupported && GL11C.glGetInteger(GL20C.GL_MAX_VERTEX_ATTRIBS) > INSTANCE_COLOR_ATTRIBUTE;
       }
       return coloredHardwareSupported;
    }
