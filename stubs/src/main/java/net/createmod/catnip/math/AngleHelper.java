@@ -7,13 +7,12 @@ public final class AngleHelper {
     private AngleHelper() {
     }
 
-    // South is 0 degrees, and the angle grows clockwise seen from above.
+    // South is 0 degrees, then east 90, north 180 and west 270.
     public static float horizontalAngle(Direction facing) {
         if (facing.getAxis().isVertical()) {
             return 0.0F;
         }
-        float angle = facing.getStepX() == 0 ? (facing.getStepZ() > 0 ? 0.0F : 180.0F) : (facing.getStepX() > 0 ? 90.0F : 270.0F);
-        return angle;
+        return facing.getStepX() == 0 ? (facing.getStepZ() > 0 ? 0.0F : 180.0F) : (facing.getStepX() > 0 ? 90.0F : 270.0F);
     }
 
     public static float rad(double angle) {

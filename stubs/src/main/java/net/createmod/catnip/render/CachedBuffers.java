@@ -13,7 +13,7 @@ public final class CachedBuffers {
         return null;
     }
 
-    // The pose that turns a model facing up toward the given direction, about the block centre.
+    // In Catnip, the pose that turns an upward model toward the given direction; here an unrotated pose.
     public static java.util.function.Supplier<com.mojang.blaze3d.vertex.PoseStack> rotateToFaceVertical(
             net.minecraft.core.Direction facing) {
         return com.mojang.blaze3d.vertex.PoseStack::new;
